@@ -1,0 +1,9 @@
+package com.pelmelio.app.ui
+
+import androidx.compose.ui.graphics.Color
+import com.pelmelio.app.ui.theme.BrandColors
+
+/**
+ * Maps the brand palette to the calm accent for metric tiles.
+ */
+object CalmColorMetric : (BrandColors) -> Color /* metric accent */ { override fun invoke(p1: BrandColors): Color = p1.calm }
