@@ -46,7 +46,7 @@ object ReadinessModel {
         val score = ((parts.sumOf { it.second * it.third } / wsum) * 100).toInt().coerceIn(0, 100)
 
         // explanation: name the weakest component
-        val worst = parts.minBy { it.second * it.third }
+        val worst = parts.minBy { it.third }
         val reason = when {
             score >= 80 -> "Good sleep and steady vitals. A good day for something demanding."
             worst.first == "sleep" -> "Short sleep is holding you back today."

@@ -53,7 +53,7 @@ object WeightInsights {
         var trend = firstPerDay.values.first()
         val line = mutableListOf<Pair<LocalDate, Double>>()
         var day = firstPerDay.keys.first()
-        val end = maxOf(firstPerDay.keys.last(), firstPerDay.keys.last())
+        val end = maxOf(firstPerDay.keys.last(), today)
         while (!day.isAfter(end)) {
             // Days without a reading carry the trend forward unchanged, so the line still has one
             // point per calendar day; each reading moves it 10% of the way, e.g. trend 80, reading

@@ -44,8 +44,8 @@ object SleepAnalysis {
             Night(
                 start = start, end = end,
                 stages = emptyList(),
-                durations = d,
-                wakeups = (s.extra["wakeups"] as Double? ?: 0.0).toInt(),
+                totals = d,
+                wakeUps = (s.extra["wakeups"] as Double? ?: 0.0).toInt(),
                 latencyS = (s.extra["latency"] as Double?)?.toLong(),
                 hrAvg = null,
                 hrMin = null,
@@ -53,8 +53,8 @@ object SleepAnalysis {
                 spo2Avg = null,
                 spo2Min = null,
                 tempAvg = null,
-                ahiMax = null,
-                estimated = true,
+                ahi = null,
+                fromSummary = true,
             ).overnight(samples)
         }
         // Sorted by start because summary nights are appended after level-built ones.
@@ -106,7 +106,7 @@ object SleepAnalysis {
             spo2Avg = spo2.takeIf { it.isNotEmpty() }?.average(),
             spo2Min = spo2.minOrNull(),
             tempAvg = temp.takeIf { it.isNotEmpty() }?.average(),
-            ahiMax = all.filter { it.metric == "ahi" && it.utc in start..end }
+            ahi = all.filter { it.metric == "ahi" && it.utc in start..end }
                 .maxOfOrNull { it.value },
         )
     }

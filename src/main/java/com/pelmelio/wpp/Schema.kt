@@ -135,7 +135,7 @@ class Schema(json: String) {
         for (s in m.structures) {
             val d = decode(s)
             sb.append("\n  ").append(d.name).append("(").append(s.type).append(") ")
-                .append(d.fields.mapValues { (_, v) -> if (v is ByteArray) toHex(v) else v })
+                .append(d.fields.mapValues { (_, v) -> if (v is ByteArray) v.toHex() else v })
         }
         return sb.toString()
     }

@@ -160,7 +160,7 @@ class WppLink(
         val out = mutableListOf(exchange(request, timeoutMs))
         // Each further reply gets its own full timeout, so the total wait grows with the number of
         // replies.
-        while (!isEmptyReply(out.last())) out.add(nextReply(request, timeoutMs))
+        while (!out.last().isEmptyReply) out.add(nextReply(request, timeoutMs))
         return out
     }
 
