@@ -16,6 +16,8 @@ object NotificationCompat {
         fun setContentText(text: CharSequence?) = apply { b.setContentText(text) }
         fun setContentIntent(intent: PendingIntent?) = apply { b.setContentIntent(intent) }
         fun setOngoing(ongoing: Boolean) = apply { b.setOngoing(ongoing) }
+        fun setAutoCancel(autoCancel: Boolean) = apply { b.setAutoCancel(autoCancel) }
+        @Suppress("DEPRECATION") fun addAction(icon: Int, title: CharSequence, intent: PendingIntent) = apply { b.addAction(icon, title, intent) }
         @Suppress("DEPRECATION") fun setPriority(priority: Int) = apply { b.setPriority(priority) }
         fun build(): Notification = b.build()
     }

@@ -99,7 +99,7 @@ class WatchSession(
         }
 
         // nextInt(Int.MAX_VALUE) keeps the account id in 0..Int.MAX_VALUE-1, never negative.
-        val keys = SecretStore.WatchKeys(accountId = rng.nextInt(Int.MAX_VALUE), secret = Handshake.newSecret(rng))
+        val keys = SecretStore.WatchKeys(accountId = rng.nextInt(Int.MAX_VALUE).toLong(), secret = Handshake.newSecret(rng))
         // The secret is stored before it is sent, so a failed association write still leaves keys
         // on the phone for this MAC; a later enrol overwrites them.
         secrets.put(probe.wppMac, keys)
@@ -169,6 +169,39 @@ class WatchSession(
         val reply = conn.exchange(m)
         log("<< ${schema.describe(reply)}")
         return reply
+    }
+
+    /** send, and only log an ERROR reply instead of treating it as a failure */
+    suspend fun sendIgnoreError(m: Message): Message = send(m).also {
+        if (it.command == schema.cmd("ERROR")) log("!! ${schema.commandNames[m.command]} refused (ignored)")
+    }
+
+    /**
+     * Reads the watch's state, read-only: every GET of [WatchManager.OFFICIAL_STATE] that this
+     * schema knows, each reply logged next to its reference value.
+     */
+    suspend fun readMeasureState() {
+        for ((name, reference) in com.pelmelio.app.core.WatchManager.OFFICIAL_STATE) {
+            val cmd = schema.commands["CMD_$name"]
+            if (cmd == null) { log("== $name: not in this schema"); continue }
+            val r = send(Message(cmd))
+            log("== $name: ${schema.describe(r).lines().drop(1).joinToString(";") { it.trim() }.ifBlank { "(empty)" }} (reference: $reference)")
+        }
+    }
+
+    /** Ends the setup's sync session on the watch. */
+    suspend fun sendSetupSync() { send(com.pelmelio.wpp.Sync.ok(schema)) }
+
+    /** SETUP_OK: the last step of setup. */
+    suspend fun sendSetupDone() {
+        val r = send(Message(schema.cmd("SETUP_OK")))
+        if (r.command == schema.cmd("ERROR")) throw WatchException("the watch rejected SETUP_OK")
+    }
+
+    /** "Are you OK?" on the wrist: three long buzzes to draw attention to the phone's question. */
+    suspend fun checkIn() {
+        send(Message(schema.cmd("VIBRATOR"), listOf(schema.encode("VibratorSetSimple",
+            "durationOnMs" to 1000, "durationOffMs" to 500, "nbLoop" to 3))))
     }
 
     /** send a command without waiting for its reply */

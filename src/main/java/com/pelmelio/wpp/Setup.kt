@@ -94,6 +94,12 @@ object Setup {
         listOf(schema.encode("GlanceStatus", "status" to if (on) 1 else 0)),
     )
 
+    /** Turns one of the watch's own (local) notifications on or off. */
+    fun localNotify(schema: Schema, id: Int, on: Boolean) = Message(
+        schema.cmd("LOCAL_NOTIFICATIONS_CONFIG_SET"),
+        listOf(schema.encode("LocalNotification", "id" to id, "status" to if (on) 1 else 0)),
+    )
+
     fun wearPosition(schema: Schema, value: Int) = Message(
         schema.cmd("SET_TRACKER_WEAR_POS"),
         listOf(schema.encode("TrackerWearPos", "value" to value)),

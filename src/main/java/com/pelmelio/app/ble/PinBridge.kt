@@ -5,7 +5,7 @@ package com.pelmelio.app.ble
  */
 interface PinBridge {
     /** Suspends until a pairing code is available */
-    suspend fun awaitCode(): String
+    suspend fun awaitCode(): String?
 
     /** Called when the system pairing prompt is needed */
     fun needsSystemPrompt()

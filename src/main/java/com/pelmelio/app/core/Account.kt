@@ -72,7 +72,7 @@ class Account(
         // Fails before anything is stored, so an unsupported phone keeps its previous settings.
         require(Crypto.supported) { "this Android version lacks X25519; server sync needs Android 13+" }
         val master = Crypto.recoveryDecode(recoveryKey)
-        prefs.server = prefs.server.copy(mode = mode, baseUrl = customUrl, deviceToken = token)
+        prefs.server = prefs.server.copy(mode = mode, customUrl = customUrl.orEmpty(), deviceToken = token)
         secrets.putValue("master", master.toHex())
         secrets.putValue("userId", userId.trim())
         secrets.putValue("deviceId", deviceId.trim())
@@ -145,7 +145,7 @@ class Account(
             for (e in store.ecgsNotUploaded()) {
                 val bucket = Records.measurementBucket(e.utc)
                 val record = Records.ecgMeasurement(e.utc, e.sampleRate, 1610, -8192, e.samples,
-                    e.heartRate, e.classification, if (e.completed) 0L else 1L, prefs.profile?.wearPosition, firmware)
+                    e.heartRate, e.classification, if (e.completed) 0L else 1L, prefs.profile?.wearPosition?.toLong(), firmware)
                 c.putBlob("ecg", bucket, Crypto.sealBlob(master, userId, "ecg", bucket, record.toString()))
                 store.markEcgUploaded(e.id)
             }

@@ -37,12 +37,12 @@ fun vitalsFor(m: WatchManager, start: Long, end: Long, d: DayData): DayVitals {
     val tempBase = median(byDay("body_temperature").map { (_, xs) -> xs.map { it.value }.average() })
     val tempToday = d.temps.takeIf { it.isNotEmpty() }?.map { it.value }?.average()
     return DayVitals(
-        sleepH = d.night?.let { it.asleepS.toDouble() / 3600 },
-        goalH = (m.prefs.profile?.sleepGoalS ?: 28800) / 3600.0,
-        hrvRmssd = d.hrv.takeIf { it.isNotEmpty() }?.map { it.value }?.average(),
-        hrvBaseline = hrvBase, restingHr = d.restingHr?.toDouble(), restingBaseline = rest,
+        asleepH = d.night?.let { it.asleepS.toDouble() / 3600 },
+        sleepGoalH = (m.prefs.profile?.sleepGoalS ?: 28800) / 3600.0,
+        hrv = d.hrv.takeIf { it.isNotEmpty() }?.map { it.value }?.average(),
+        hrvBaseline = hrvBase, restingHr = d.restingHr?.toDouble(), restingHrBaseline = rest,
         tempDev = if (tempToday != null && tempBase != null) tempToday - tempBase else null,
-        spo2Min = d.night?.spo2Min, steps = d.steps, stepGoal = m.prefs.profile?.stepGoal ?: 10_000,
+        spo2NightMin = d.night?.spo2Min, steps = d.steps, stepGoal = m.prefs.profile?.stepGoal ?: 10_000,
         baselineDays = hrDays.size,
     )
 }

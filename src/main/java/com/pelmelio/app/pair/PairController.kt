@@ -410,7 +410,7 @@ class PairController(
                     !s.rebond && s.step != PairStep.SETUP -> {
                         update { PairMachine.clearProblem(it).copy(
                             step = PairStep.CHOOSE, connecting = false, code = "",
-                            retryCode = null) }
+                            codeDeadlineMs = null) }
                         val selected = _state.value.selected
                         // Connects directly only while the selected device is still known from the
                         // scan; otherwise scans first.

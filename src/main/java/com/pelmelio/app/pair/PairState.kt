@@ -20,5 +20,5 @@ data class PairState(
     val rebond: Boolean = false,
     val items: Map<SetupItem, ItemState> = SetupItem.entries.associateWith { ItemState.PENDING },
     val problem: Problem? = null,
-    val problemDetail: String? = null,
+    val detail: String? = null,
 )

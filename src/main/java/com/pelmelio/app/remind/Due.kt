@@ -5,10 +5,10 @@ import com.pelmelio.app.core.WatchManager
 /**
  * A reminder that can come due; check, when set, reads current state from the watch.
  */
-private data class Due(
+internal data class Due(
     val key: String,
     val title: String,
     val text: String,
     /** Optional check against the watch that returns the current state. */
-    val check: ((WatchManager) -> String)? = null,
+    val check: ((WatchManager) -> String?)? = null,
 )

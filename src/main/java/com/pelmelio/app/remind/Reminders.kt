@@ -41,7 +41,7 @@ object Reminders {
                     out += t to Due("water", "Drink some water", "A glass of water now keeps you going.")
                     // Steps are at least 30 minutes, so a zero or negative interval cannot loop
                     // forever.
-                    t = t.plusMinutes(c.waterEveryMin.coerceAtLeast(30))
+                    t = t.plusMinutes(c.waterEveryMin.coerceAtLeast(30).toLong())
                 }
             }
             if (c.bedtime) {
@@ -99,7 +99,7 @@ object Reminders {
         if (m.prefs.watchMac != null) kotlinx.coroutines.CoroutineScope(
             kotlinx.coroutines.Dispatchers.Main
         ).launch {
-            m.op("hourly buzz", needWatch = true) { s ->
+            m.op("hourly buzz", quiet = true) { s ->
                 s.send(com.pelmelio.wpp.Message(m.schema.cmd("VIBRATOR"), listOf(
                     m.schema.encode("VibratorSetSimple",
                         "durationOnMs" to 350, "durationOffMs" to 0, "nbLoop" to 1))))
@@ -147,7 +147,7 @@ object Reminders {
         }
         if (anyPerformed && c.vibrateWatch && m.prefs.watchMac != null) {
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
-                m.op("reminder", needWatch = true) { it.send(com.pelmelio.control.CommandMessages.findWatch(m.schema, 2)) }
+                m.op("reminder", quiet = true) { it.send(com.pelmelio.control.CommandMessages.findWatch(m.schema, 2)) }
             }
         }
         schedule(ctx)

@@ -69,7 +69,7 @@ class KeepAliveService : Service() {
         // Apply the watch notification settings now that the foreground service runs.
         WatchManager.get(this).applyWatchNotify()
         // Keep the watch link alive while the service is running.
-        WatchManager.get(this).setKeepAlive(true)
+        WatchManager.get(this).keepAlive = true
         // START_STICKY asks the system to recreate the service after it kills the process, so
         // onStartCommand runs again and re-enters the foreground with a null intent.
         return START_STICKY
@@ -77,7 +77,7 @@ class KeepAliveService : Service() {
 
     override fun onDestroy() {
         // Releases the link hold when the service stops, including after stopService from apply.
-        WatchManager.get(this).setKeepAlive(false)
+        WatchManager.get(this).keepAlive = false
         super.onDestroy()
     }
 
