@@ -111,7 +111,14 @@ class WatchConnection(
     }
 
     /** Bonds if needed, connects and opens the WPP channel. Throws [WatchException] on failure. */
-    suspend fun setup() {
+    suspend fun setup() = try {
+        open()
+    } catch (e: Throwable) {
+        close()
+        throw e
+    }
+
+    private suspend fun open() {
         if (device.bondState != BluetoothDevice.BOND_BONDED) bond()
         val g = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
             ?: throw WatchException("connection failed: no GATT")

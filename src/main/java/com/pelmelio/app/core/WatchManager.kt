@@ -1051,10 +1051,11 @@ class WatchManager private constructor(private val context: Context) {
         val silent = mutableListOf<String>()
         for (req in Sync.PLAN) {
             // A failed request is logged and skipped so the other record types in the plan still
-            // sync; it is not counted as silent.
+            // sync; it is not counted as silent. A dropped link ends the sync, so the watermark
+            // below does not move past records that were never fetched.
             val replies = runCatching { s.sendAll(Sync.message(schema, req, since)) }
                 .onFailure { log("!! ${req.cmd}: ${it.message}") }
-                .getOrNull() ?: continue
+                .getOrNull() ?: if (connected) continue else throw WatchException("disconnected during sync")
             val parsed = Sync.parse(schema, replies)
             // Requests that returned nothing are named in the summary below.
             if (parsed.isEmpty()) silent += when (req) {
