@@ -26,7 +26,10 @@ abstract class WatchTest {
 
     @Before fun setUpWatch() {
         // One app per test: the process-wide manager starts afresh.
-        WatchManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WatchManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { f ->
+            (f.get(null) as WatchManager?)?.store?.close()
+            f.set(null, null)
+        }
         StandInWatch.reset()
         app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,

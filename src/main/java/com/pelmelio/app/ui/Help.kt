@@ -62,7 +62,7 @@ fun HelpScreen(m: WatchManager) {
             val topics = InfoTopic.entries.filter { it != InfoTopic.PRIVACY && it != InfoTopic.STAY_CONNECTED }
             topics.forEachIndexed { i, t ->
                 if (i > 0) Divider()
-                SettingRow(t.icon, t.title, t.typical, t.color(b), onClick = { nav.setInfo(t) })
+                SettingRow(t.icon, t.title, t.typical, t.color(b), onClick = { nav.info = t })
             }
         }
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 
 // Generic in-app navigation stack + tab bus, so any screen (e.g. an ECG reading)
 // can push a route without each tab re-stating it.
@@ -21,3 +22,5 @@ class Nav {
      */
     fun back() { if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex) }
 }
+
+val LocalNav = staticCompositionLocalOf { Nav() }

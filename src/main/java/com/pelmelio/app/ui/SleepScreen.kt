@@ -51,7 +51,7 @@ import com.pelmelio.app.ui.kit.TileRow
 import com.pelmelio.app.ui.kit.BrandChart
 import com.pelmelio.app.ui.theme.BrandColors
 import com.pelmelio.app.ui.theme.BrandIcons
-import com.pelmelio.app.ui.theme.localBrand
+import com.pelmelio.app.ui.theme.LocalBrand
 import com.pelmelio.sleep.Night
 import com.pelmelio.sleep.SleepAnalysis
 import com.pelmelio.sleep.Stage
@@ -77,7 +77,7 @@ private fun stageName(s: Stage) = when (s) {
 /** Hypnogram: one lane per sleep stage across the night, with a start/middle/end time axis. */
 @Composable
 fun Hypnogram(n: Night, modifier: Modifier = Modifier) {
-    val b = localBrand.current
+    val b = LocalBrand.current
     val lanes = listOf(Stage.AWAKE, Stage.REM, Stage.LIGHT, Stage.DEEP)
     Column(modifier.fillMaxWidth()) {
         Canvas(Modifier.fillMaxWidth().height(150.dp)) {
@@ -117,7 +117,7 @@ fun Hypnogram(n: Night, modifier: Modifier = Modifier) {
 
 @Composable
 fun SleepScreen(m: WatchManager) {
-    val b = localBrand.current; val nav = localNav.current
+    val b = LocalBrand.current; val nav = LocalNav.current
     val version by m.dataVersion.collectAsState()
     // The analysis reruns only when the data version changes, not on every recomposition.
     val nights = remember(version) {
@@ -140,7 +140,7 @@ fun SleepScreen(m: WatchManager) {
     Refreshable(m) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            ScreenTitle("Sleep", trailing = { RoundIcon(BrandIcons.info, "About sleep", onClick = { nav.setInfo(InfoTopic.SLEEP) }) })
+            ScreenTitle("Sleep", trailing = { RoundIcon(BrandIcons.info, "About sleep", onClick = { nav.info = InfoTopic.SLEEP }) })
             if (n == null) {
                 EmptyState(BrandIcons.sleep, "No sleep recorded yet", "Wear the watch overnight. It detects sleep by itself; pull down here in the morning to sync.",
                     tint = b.night)
@@ -149,8 +149,8 @@ fun SleepScreen(m: WatchManager) {
                 DayPager(
                     label = if (night == 0) "Last night" else "Night of ${nightFmt.format(Instant.ofEpochSecond(n.start).atZone(ZoneId.systemDefault()))}",
                     sub = "${hm(n.start)} → ${hm(n.end)}",
-                    canBack = night > 0,
-                    onBack = { if (night < nights.lastIndex) night += 1 }, onForward = { night -= 1 },
+                    canBack = night < nights.lastIndex,
+                    onBack = { if (night < nights.lastIndex) night += 1 }, onForward = { if (night > 0) night -= 1 },
                 )
                 // hero
                 OCard(Modifier.fillMaxWidth(), padding = 24.dp) {
@@ -203,25 +203,25 @@ fun SleepScreen(m: WatchManager) {
                 TileRow {
                     MetricTile(BrandIcons.heart, "Lowest HR", b.pulse, n.hrMin?.toInt()?.toString() ?: "–", "bpm",
                         sub = n.hrAvg?.let { "avg ${it.toInt()} bpm" } ?: "no reading", modifier = Modifier.weight(1f),
-                        onClick = { nav.setInfo(InfoTopic.HEART_RATE) })
+                        onClick = { nav.info = InfoTopic.HEART_RATE })
                     MetricTile(BrandIcons.hrv, "Avg HRV", b.calm, n.hrvAvg?.toInt()?.toString() ?: "–", "ms",
                         sub = "RMSSD", modifier = Modifier.weight(1f),
-                        onClick = { nav.setInfo(InfoTopic.HRV) })
+                        onClick = { nav.info = InfoTopic.HRV })
                 }
                 TileRow {
                     MetricTile(BrandIcons.spo2, "Lowest SpO2", b.air, n.spo2Min?.let { "%.0f".format(it) } ?: "–", "%",
                         sub = n.spo2Avg?.let { "avg %.0f %%".format(it) } ?: "no reading", modifier = Modifier.weight(1f),
-                        onClick = { nav.setInfo(InfoTopic.SPO2) })
+                        onClick = { nav.info = InfoTopic.SPO2 })
                     MetricTile(BrandIcons.temperature, "Temperature", b.warm,
                         n.tempAvg?.let { tempText(it, us).substringBefore(" ") } ?: "–",
                         if (us) "°F" else "°C",
                         sub = "average", modifier = Modifier.weight(1f),
-                        onClick = { nav.setInfo(InfoTopic.TEMPERATURE) })
+                        onClick = { nav.info = InfoTopic.TEMPERATURE })
                 }
                 n.ahi?.let {
                     OCard(Modifier.fillMaxWidth()) {
                         MetricLabel(BrandIcons.lungs, "Breathing disturbances", b.air,
-                            onInfo = { nav.setInfo(InfoTopic.BREATHING) })
+                            onInfo = { nav.info = InfoTopic.BREATHING })
                         // Truncated to a whole number of events per hour.
                         BigValue("${it.toInt()}", unit = "per hour")
                     }
