@@ -1,10 +1,11 @@
 // Stand-in for androidx.activity's ComponentActivity (Google's Maven repository can't be reached
 // here): an android.app.Activity that keeps its Compose content for the host to show, hands Back
-// to the BackHandlers in composition, and runs the permission-request round trip for the
-// result launchers.
+// to the BackHandlers in composition, and runs the permission-request and activity-result round
+// trips for the result launchers.
 package androidx.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import androidx.compose.runtime.Composable
@@ -16,6 +17,7 @@ open class ComponentActivity : Activity() {
 
     internal val backCallbacks = mutableListOf<BackCallback>()
     private val pending = mutableMapOf<Int, (Map<String, Boolean>) -> Unit>()
+    private val pendingResults = mutableMapOf<Int, (Int, Intent?) -> Unit>()
     private var nextRequest = 1
 
     internal class BackCallback(var enabled: Boolean, var onBack: () -> Unit)
@@ -24,6 +26,18 @@ open class ComponentActivity : Activity() {
         val code = nextRequest++
         pending[code] = onResult
         requestPermissions(permissions, code)
+    }
+
+    internal fun startForResult(intent: Intent, onResult: (Int, Intent?) -> Unit) {
+        val code = nextRequest++
+        pendingResults[code] = onResult
+        @Suppress("DEPRECATION") startActivityForResult(intent, code)
+    }
+
+    @Deprecated("The launchers get their results here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION") super.onActivityResult(requestCode, resultCode, data)
+        pendingResults.remove(requestCode)?.invoke(resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -44,6 +44,8 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
     fun launch(input: I) {
         if (contract is ActivityResultContracts.RequestMultiplePermissions) {
             activity.requestPermissions(input as Array<String>) { onResult()(it as O) }
+        } else {
+            activity.startForResult(contract.createIntent(activity, input)) { code, data -> onResult()(contract.parseResult(code, data)) }
         }
     }
 }

@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        manager.setForeground(true)
+        manager.foreground = true
         // sync and reconnect every time the app comes to the foreground with a paired watch
         val paired = manager.prefs.watchMac != null
         // Both checks are needed: without a stored watch address there is nothing to connect to,
@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
      * Paired with setForeground(true) in onStart so the manager knows when no screen of the app is
      * visible.
      */
-    override fun onStop() { super.onStop(); manager.setForeground(false) }
+    override fun onStop() { super.onStop(); manager.foreground = false }
 
     companion object {
         const val EXTRA_ACTION = "com.pelmelio.app.ACTION"

@@ -6,24 +6,38 @@
 package androidx.health.connect.client
 
 import android.content.Context
+import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContract
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.health.connect.client.records.Record
 
 class HealthConnectClient private constructor(private val context: Context) {
-    val permissionController = PermissionController()
+    val permissionController = PermissionController(context)
 
     private val kept = mutableListOf<Record>()
 
     /** Everything inserted so far, oldest first. */
     val records: List<Record> get() = synchronized(kept) { kept.toList() }
 
-    inner class PermissionController {
+    class PermissionController(private val context: Context) {
         suspend fun getGrantedPermissions(): Set<String> {
             val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
             return info.requestedPermissions.orEmpty()
                 .filter { it.startsWith("android.permission.health.") && context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
                 .toSet()
+        }
+
+        companion object {
+            /** Health Connect's own screen asks for the permissions and answers with those granted. */
+            fun createRequestPermissionResultContract(): ActivityResultContract<Set<String>, Set<String>> =
+                object : ActivityResultContract<Set<String>, Set<String>>() {
+                    override fun createIntent(context: Context, input: Set<String>) =
+                        Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, input.toTypedArray())
+
+                    override fun parseResult(resultCode: Int, intent: Intent?): Set<String> =
+                        intent?.getStringArrayExtra(EXTRA_PERMISSIONS)?.toSet().orEmpty()
+                }
         }
     }
 
@@ -32,6 +46,8 @@ class HealthConnectClient private constructor(private val context: Context) {
     }
 
     companion object {
+        const val ACTION_REQUEST_PERMISSIONS = "androidx.health.ACTION_REQUEST_PERMISSIONS"
+        const val EXTRA_PERMISSIONS = "androidx.health.EXTRA_PERMISSIONS"
         const val SDK_UNAVAILABLE = 0
         const val SDK_AVAILABLE = 1
 
@@ -42,7 +58,8 @@ class HealthConnectClient private constructor(private val context: Context) {
 
         @JvmStatic @Synchronized fun getOrCreate(context: Context): HealthConnectClient {
             check(getSdkStatus(context) == SDK_AVAILABLE) { "Health Connect is not available" }
-            return client ?: HealthConnectClient(context.applicationContext).also { client = it }
+            return client?.takeIf { it.context === context.applicationContext }
+                ?: HealthConnectClient(context.applicationContext).also { client = it }
         }
     }
 }

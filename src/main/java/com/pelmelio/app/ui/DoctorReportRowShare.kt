@@ -11,7 +11,7 @@ import java.io.File
 
 /** Share row: build the PDF on a background thread and share it. */
 suspend fun doctorReportRowShare(ctx: Context, m: WatchManager, d: Int, busy: MutableState<Boolean>) {
-    val pdf: File? = withContext(Dispatchers.Default) { doctorReportFile(ctx, m, d) }
+    val pdf: File? = withContext(Dispatchers.Default) { doctorReportBuild(ctx, m, d) }
     // The busy flag is cleared before the null check, so the spinner stops even when no PDF was
     // produced.
     busy.value = false

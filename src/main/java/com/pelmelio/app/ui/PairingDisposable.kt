@@ -12,7 +12,7 @@ class PairingDisposable(
     override fun dispose() {
         // Clears the pairing flag before apply, so the keep-alive decision is made after pairing
         // has ended.
-        m.setPairingActive(false)
+        m.pairingActive = false
         // Pairing is over; start or stop the keep-alive service to match the
         // Stay-connected preference.
         KeepAliveService.apply(ctx)
