@@ -23,6 +23,8 @@ abstract class WatchTest {
     lateinit var watch: StandInWatch
     val m: WatchManager get() = WatchManager.get(app)
     val profile = Setup.Profile("Ana", 315_532_800, 1, 168, 61_000)
+    /** Whether the app has its Bluetooth permissions from the start. */
+    open val grantBluetooth = true
 
     @Before fun setUpWatch() {
         // One app per test: the process-wide manager starts afresh.
@@ -32,7 +34,7 @@ abstract class WatchTest {
         }
         StandInWatch.reset()
         app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        if (grantBluetooth) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.POST_NOTIFICATIONS)
         watch = StandInWatch(app).start()
     }
