@@ -15,9 +15,9 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -104,7 +104,7 @@ class AppDriver(private val compose: ComposeContentTestRule) {
     }
 
     fun shot(file: File) {
-        val bitmap = compose.onRoot().captureToImage().asSkiaBitmap()
+        val bitmap = compose.onAllNodes(isRoot()).onFirst().captureToImage().asSkiaBitmap()
         file.writeBytes(Image.makeFromBitmap(bitmap).encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 
@@ -116,7 +116,8 @@ class AppDriver(private val compose: ComposeContentTestRule) {
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
             n.children.forEach(::walk)
         }
-        walk(compose.onRoot().fetchSemanticsNode())
+        // A dialog or a sheet is a root of its own, after the screen's.
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
         return out.joinToString("\n")
     }
 }

@@ -1,0 +1,69 @@
+package com.pelmelio.app
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pelmelio.host.AppDriver
+import standin.watch.StandInWatch.Reading
+
+/** The tabs and their detail screens, through the host with a paired stand-in watch. */
+@RunWith(RobolectricTestRunner::class)
+class TabsTest : WatchTest() {
+    @get:Rule val compose = createComposeRule()
+    private lateinit var d: AppDriver
+    private val now get() = System.currentTimeMillis() / 1000
+
+    private fun waitFor(text: String) {
+        var t = 0
+        while (text !in d.screen()) { check(t++ < 600) { "no \"$text\" on screen:\n${d.screen()}" }; d.settle(200) }
+    }
+
+    private fun open() { pair().close(); d = AppDriver(compose).start(); waitFor("Readiness") }
+
+    @Test fun `a synced day shows on Today and a tile opens its chart`() {
+        watch.readings += listOf(Reading(now - 900, "heart_rate", 71.0), Reading(now - 600, "heart_rate", 67.0), Reading(now - 600, "steps", 1234.0))
+        open()
+        assertTrue("1234" in d.screen())
+        d.tap("Heart rate")
+        waitFor("Latest")
+        assertTrue("67 bpm" in d.screen())
+        assertTrue("67–71" in d.screen())
+    }
+
+    @Test fun `a live ECG's recording opens in the viewer`() {
+        open()
+        watch.measureEcg(IntArray(900) { (it % 60) * 15 }, 300, 74, 9)
+        waitFor("ECG finished")
+        d.tap("Done")
+        d.tap("ECG")
+        waitFor("Normal")
+        d.tap("Normal")
+        waitFor("Length")
+        assertTrue("74 bpm" in d.screen() && "3 s" in d.screen())
+    }
+
+    @Test fun `set time from the Watch tab reaches the watch`() {
+        open()
+        val before = watch.timeSetTo
+        d.tap("Watch")
+        d.tap("Set the time")
+        waitFor("Time sent to the watch.")
+        assertTrue(watch.timeSetTo!! > before!!)
+    }
+
+    @Test fun `a weight logged shows with its trend`() {
+        open()
+        d.tap("Weight")
+        waitFor("Log your first weigh-in")
+        d.tap("Weight (kg)")
+        d.type("72.4")
+        d.tap("Log")
+        waitFor("72.4 kg")
+        assertEquals(72.4, m.store.latest("weight_kg")!!.value, 1e-9)
+        assertTrue("Day-to-day jumps" in d.screen())
+    }
+}
