@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -73,8 +74,12 @@ class AppDriver(private val compose: ComposeContentTestRule) {
         }
     }
 
-    private fun node(text: String): SemanticsNodeInteraction =
-        compose.onAllNodes(hasText(text, substring = true)).onFirst()
+    /** The node with exactly [text] if there is one, else the first whose text contains it. */
+    private fun node(text: String): SemanticsNodeInteraction {
+        val exact = compose.onAllNodes(hasText(text) or hasContentDescription(text))
+        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact.onFirst()
+        else compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).onFirst()
+    }
 
     fun tap(text: String) {
         node(text).apply { runCatching { performScrollTo() } }.performClick()

@@ -183,7 +183,7 @@ fun SettingsScreen(m: WatchManager) {
         Segmented(Webhooks.Kind.entries.map { it.label.substringBefore(" (") }, hookKind.value.ordinal, Modifier.fillMaxWidth()) {
             hookKind.value = Webhooks.Kind.entries[it]
         }
-        Field(hookUrl, "URL")
+        Field(hookUrl, "Webhook URL")
         Field(hookSecret, "Signing secret (optional)", secret = true)
         SettingsGroup {
             Webhooks.Event.entries.forEach { e ->

@@ -1,0 +1,159 @@
+package com.pelmelio.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.StepsRecord
+import com.pelmelio.app.health.HealthConnectExport
+import com.pelmelio.wpp.Setup
+import com.pelmelio.wpp.Sync
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.zip.ZipInputStream
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pelmelio.host.AppDriver
+import standin.watch.StandInWatch.Reading
+
+/** Settings and the guides, through the host. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : WatchTest() {
+    @get:Rule val compose = createComposeRule()
+    private lateinit var d: AppDriver
+    private val now get() = System.currentTimeMillis() / 1000
+
+    private fun waitFor(text: String) {
+        var t = 0
+        while (text !in d.screen()) { check(t++ < 600) { "no \"$text\" on screen:\n${d.screen()}" }; d.settle(200) }
+    }
+
+    /** Opens Settings; without a paired watch the wizard is put off first. */
+    private fun settings(paired: Boolean = false) {
+        if (paired) pair().close()
+        d = AppDriver(compose).start()
+        if (!paired) { waitFor("Not now"); d.tap("Not now") }
+        waitFor("Readiness")
+        d.tap("Settings")
+        waitFor("Backup passphrase")
+    }
+
+    /** Answers the activity that the app started for a result, as the system's picker would. */
+    private fun answer(data: Intent?, code: Int = Activity.RESULT_OK): Intent {
+        val started = shadowOf(d.activity).nextStartedActivityForResult
+        shadowOf(d.activity).receiveResult(started.intent, code, data)
+        d.settle()
+        return started.intent
+    }
+
+    @Test fun `a backup restored into an emptied store brings the readings back`() {
+        val t0 = now - 600
+        m.store.addSamples(listOf(Sync.Sample(t0, 60, "heart_rate", 66.0)))
+        settings()
+        val file = File(app.cacheDir, "b.backup")
+        d.tap("Backup passphrase"); d.type("correct horse")
+        d.tap("Back up to a file")
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Intent().setData(Uri.fromFile(file))).action)
+        waitFor("Backup saved")
+        m.store.deleteSample("heart_rate", t0)
+        assertEquals(null, m.store.latest("heart_rate"))
+        d.tap("Restore from a file")
+        answer(Intent().setData(Uri.fromFile(file)))
+        waitFor("Restore this backup?")
+        d.tap("Restore")
+        var t = 0
+        while (com.pelmelio.app.core.WatchManager.get(app).store.latest("heart_rate") == null) { check(t++ < 300) { d.screen() }; d.settle(200) }
+        assertEquals(66.0, com.pelmelio.app.core.WatchManager.get(app).store.latest("heart_rate")!!.value, 0.0)
+    }
+
+    @Test fun `a CSV export holds the stored samples, and the doctor report is shared as a PDF`() {
+        m.store.addSamples(listOf(Sync.Sample(1_700_000_000, 60, "steps", 432.0)))
+        settings()
+        val file = File(app.cacheDir, "e.zip")
+        d.tap("Export as CSV")
+        answer(Intent().setData(Uri.fromFile(file)))
+        waitFor("CSV export saved.")
+        val csv = ZipInputStream(file.inputStream()).use { z ->
+            generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
+        }
+        assertTrue(csv.entries.any { (name, text) -> "steps" in name && "432" in text })
+
+        d.tap("30 days")
+        d.tap("Share the report (PDF)")
+        var chooser: Intent? = null
+        var t = 0
+        while (chooser == null) {
+            check(t++ < 300); d.settle(200)
+            chooser = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        }
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", share.type)
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertTrue(uri.lastPathSegment!!.startsWith("pelmelio-report-"))
+        val pdf = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
+        assertTrue(pdf.startsWith("%PDF"))
+        val from = java.time.LocalDate.now().minusDays(29)
+        assertTrue(pdf.contains(from.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy"))))
+    }
+
+    @Test fun `Health Connect receives the synced steps once allowed, and nothing while refused`() {
+        watch.readings += Reading(now - 1800, "steps", 640.0)
+        settings(paired = true)
+        d.tap("Export to Health Connect")
+        val ask = answer(Intent(), Activity.RESULT_CANCELED)
+        assertEquals(HealthConnectClient.ACTION_REQUEST_PERMISSIONS, ask.action)
+        waitFor("Exported 0 records.")
+        assertTrue(HealthConnectClient.getOrCreate(app).records.isEmpty())
+
+        shadowOf(app).grantPermissions(*HealthConnectExport.PERMISSIONS.toTypedArray())
+        m.prefs.healthConnectUtc = 0
+        d.tap("Export now")
+        var t = 0
+        while (HealthConnectClient.getOrCreate(app).records.none { it is StepsRecord }) { check(t++ < 300); d.settle(200) }
+        assertEquals(640L, HealthConnectClient.getOrCreate(app).records.filterIsInstance<StepsRecord>().sumOf { it.count })
+    }
+
+    @Test fun `a guide turns its feature on on the watch`() {
+        pair().close()
+        d = AppDriver(compose).start()
+        waitFor("Readiness")
+        d.tap("Watch"); d.tap("Guides")
+        waitFor("SpO2 spot check")
+        d.tap("ECG")
+        d.tap("Turn on ECG")
+        waitFor("Done: the watch confirmed it.")
+        assertTrue("ecg" in m.prefs.tutorialsDone)
+        assertTrue(watch.featureTags(0).containsAll(Setup.ECG_FEATURE_TAGS.map { it.toLong() }))
+    }
+
+    @Test fun `a test webhook reaches a receiver with a valid signature`() {
+        var got: Pair<String?, ByteArray>? = null
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/hook") { ex ->
+                got = ex.requestHeaders.getFirst("X-PelmeLio-Signature") to ex.requestBody.readBytes()
+                ex.sendResponseHeaders(204, -1); ex.close()
+            }
+            start()
+        }
+        try {
+            settings()
+            d.tap("Webhook URL"); d.type("http://127.0.0.1:${server.address.port}/hook")
+            d.tap("Signing secret"); d.type("s3cret")
+            d.tap("Send a test")
+            waitFor("Delivered")
+            val (sig, body) = got!!
+            val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("s3cret".toByteArray(), "HmacSHA256")) }
+            assertEquals("sha256=" + mac.doFinal(body).joinToString("") { "%02x".format(it) }, sig)
+        } finally { server.stop(0) }
+    }
+}
