@@ -69,10 +69,12 @@ class SettingsTest : WatchTest() {
         d.tap("Restore from a file")
         answer(Intent().setData(Uri.fromFile(file)))
         waitFor("Restore this backup?")
+        val before = m
         d.tap("Restore")
+        // The app's process restarts after a restore: a new manager opens the restored store.
         var t = 0
-        while (com.pelmelio.app.core.WatchManager.get(app).store.latest("heart_rate") == null) { check(t++ < 300) { d.screen() }; d.settle(200) }
-        assertEquals(66.0, com.pelmelio.app.core.WatchManager.get(app).store.latest("heart_rate")!!.value, 0.0)
+        while (m === before) { check(t++ < 300) { d.screen() }; d.settle(200) }
+        assertEquals(66.0, m.store.latest("heart_rate")!!.value, 0.0)
     }
 
     @Test fun `a CSV export holds the stored samples, and the doctor report is shared as a PDF`() {
