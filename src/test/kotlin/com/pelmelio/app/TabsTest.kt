@@ -48,11 +48,11 @@ class TabsTest : WatchTest() {
 
     @Test fun `set time from the Watch tab reaches the watch`() {
         open()
-        val before = watch.timeSetTo
+        val before = watch.timeSets
         d.tap("Watch")
         d.tap("Set the time")
         waitFor("Time sent to the watch.")
-        assertTrue(watch.timeSetTo!! > before!!)
+        assertEquals(before + 1, watch.timeSets)
     }
 
     @Test fun `a weight logged shows with its trend`() {
