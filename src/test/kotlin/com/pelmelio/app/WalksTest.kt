@@ -1,0 +1,62 @@
+package com.pelmelio.app
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.junit4.createComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pelmelio.host.AppDriver
+
+/** Walks through the host, started from the start-walk deep link, with fixes from the LocationManager. */
+@RunWith(RobolectricTestRunner::class)
+class WalksTest : WatchTest() {
+    @get:Rule val compose = createComposeRule()
+    private lateinit var d: AppDriver
+    private val deepLink get() = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ACTION, MainActivity.ACTION_START_WALK)
+
+    private fun waitFor(text: String) {
+        var t = 0
+        while (text !in d.screen()) { check(t++ < 600) { "no \"$text\" on screen:\n${d.screen()}" }; d.settle(200) }
+    }
+
+    @Test fun `the deep link records a walk that is listed and shows its distance`() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        pair().close()
+        d = AppDriver(compose).start(deepLink)
+        waitFor("Recording")
+        val t0 = System.currentTimeMillis()
+        listOf(52.3700, 52.3709, 52.3718).forEachIndexed { i, lat ->
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 4.9; time = t0 + i * 70_000L; elapsedRealtimeNanos = i * 70_000_000_000L
+                speed = 1.4f; accuracy = 5f
+            })
+            d.settle(2000)
+        }
+        waitFor("0.20")
+        d.tap("Stop")
+        waitFor("Start a walk")
+        val walk = m.store.walks().single()
+        assertEquals(3, m.store.walkPoints(walk.id).size)
+        d.tap("0.20 km")
+        waitFor("Moving")
+        assertTrue("0.20" in d.screen() && "user" in d.screen())
+    }
+
+    @Test fun `without location permission the deep link opens Walks and records nothing`() {
+        pair().close()
+        d = AppDriver(compose).start(deepLink)
+        waitFor("Start a walk")
+        d.settle(2000)
+        assertTrue(m.store.walks().isEmpty())
+        assertTrue("Recording" !in d.screen())
+    }
+}
