@@ -81,6 +81,12 @@ class AppDriver(private val compose: ComposeContentTestRule) {
         else compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).onFirst()
     }
 
+    /** Runs the app until [text] shows, or fails with the screen after [maxMs]. */
+    fun waitFor(text: String, maxMs: Long = 120_000) {
+        var t = 0L
+        while (text !in screen()) { check(t < maxMs) { "no \"$text\" on screen:\n${screen()}" }; settle(200); t += 200 }
+    }
+
     fun tap(text: String) {
         node(text).apply { runCatching { performScrollTo() } }.performClick()
         settle()

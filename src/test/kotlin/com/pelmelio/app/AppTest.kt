@@ -19,10 +19,6 @@ class AppTest : WatchTest() {
     override val grantBluetooth = false
 
     private lateinit var d: AppDriver
-    private fun waitFor(text: String, maxMs: Long = 120_000) {
-        var t = 0L
-        while (text !in d.screen()) { check(t < maxMs) { "no \"$text\" on screen:\n${d.screen()}\n" }; d.settle(200); t += 200 }
-    }
 
     /** Presses Continue (enabled once setup has run) until the wizard's last step shows. */
     private fun finishSetup() {
@@ -31,7 +27,7 @@ class AppTest : WatchTest() {
     }
 
     private fun pairThroughWizard(code: () -> String) {
-        waitFor("Pair your watch")
+        d.waitFor("Pair your watch")
         d.tap("Continue")
         d.tap("A new or reset watch")
         for ((field, value) in listOf("First name" to "Ana", "Year of birth" to "1980", "Height (cm)" to "168", "Weight (kg)" to "61")) {
@@ -39,10 +35,10 @@ class AppTest : WatchTest() {
         }
         d.settle()
         d.tap("Continue")
-        waitFor(watch.name)
+        d.waitFor(watch.name)
         d.tap(watch.name)
         d.tap("Connect")
-        waitFor("Type the code")
+        d.waitFor("Type the code")
         d.type(code())
     }
 
@@ -51,14 +47,14 @@ class AppTest : WatchTest() {
         assertTrue(d.screen().contains("Nearby devices permission"))
         d.tap("Grant")
         d.grant()
-        waitFor("Pair your watch")
+        d.waitFor("Pair your watch")
         d.tap("Not now")
-        waitFor("Readiness")
+        d.waitFor("Readiness")
         d.tap("Watch")
         d.tap("Diagnostics")
-        waitFor("Watch check")
+        d.waitFor("Watch check")
         d.back()
-        waitFor("Stay connected")
+        d.waitFor("Stay connected")
         assertFalse("Watch check" in d.screen())
     }
 
@@ -69,7 +65,7 @@ class AppTest : WatchTest() {
         finishSetup()
         assertTrue(watch.setupDone)
         d.tap("Open PelmeLio")
-        waitFor("Readiness")
+        d.waitFor("Readiness")
         assertTrue(d.screen().contains("Today"))
     }
 
@@ -78,11 +74,11 @@ class AppTest : WatchTest() {
         d.tap("Grant"); d.grant()
         var first: String? = null
         pairThroughWizard { watch.shownCode!!.also { first = it }.let { if (it == "111111") "222222" else "111111" } }
-        waitFor("That code didn't match")
+        d.waitFor("That code didn't match")
         d.tap("Try again")
         var t = 0
         while (watch.shownCode == null || watch.shownCode == first) { d.settle(200); check(t++ < 600) }
-        waitFor("Type the code")
+        d.waitFor("Type the code")
         d.type(watch.shownCode!!)
         finishSetup()
         assertTrue(watch.bonded)

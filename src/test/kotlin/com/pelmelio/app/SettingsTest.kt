@@ -32,19 +32,15 @@ class SettingsTest : WatchTest() {
     private lateinit var d: AppDriver
     private val now get() = System.currentTimeMillis() / 1000
 
-    private fun waitFor(text: String) {
-        var t = 0
-        while (text !in d.screen()) { check(t++ < 600) { "no \"$text\" on screen:\n${d.screen()}" }; d.settle(200) }
-    }
 
     /** Opens Settings; without a paired watch the wizard is put off first. */
     private fun settings(paired: Boolean = false) {
         if (paired) pair().close()
         d = AppDriver(compose).start()
-        if (!paired) { waitFor("Not now"); d.tap("Not now") }
-        waitFor("Readiness")
+        if (!paired) { d.waitFor("Not now"); d.tap("Not now") }
+        d.waitFor("Readiness")
         d.tap("Settings")
-        waitFor("Backup passphrase")
+        d.waitFor("Backup passphrase")
     }
 
     /** Answers the activity that the app started for a result, as the system's picker would. */
@@ -63,12 +59,12 @@ class SettingsTest : WatchTest() {
         d.tap("Backup passphrase"); d.type("correct horse")
         d.tap("Back up to a file")
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Intent().setData(Uri.fromFile(file))).action)
-        waitFor("Backup saved")
+        d.waitFor("Backup saved")
         m.store.deleteSample("heart_rate", t0)
         assertEquals(null, m.store.latest("heart_rate"))
         d.tap("Restore from a file")
         answer(Intent().setData(Uri.fromFile(file)))
-        waitFor("Restore this backup?")
+        d.waitFor("Restore this backup?")
         val before = m
         d.tap("Restore")
         // The app's process restarts after a restore: a new manager opens the restored store.
@@ -83,7 +79,7 @@ class SettingsTest : WatchTest() {
         val file = File(app.cacheDir, "e.zip")
         d.tap("Export as CSV")
         answer(Intent().setData(Uri.fromFile(file)))
-        waitFor("CSV export saved.")
+        d.waitFor("CSV export saved.")
         val csv = ZipInputStream(file.inputStream()).use { z ->
             generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
         }
@@ -114,7 +110,7 @@ class SettingsTest : WatchTest() {
         d.tap("Export to Health Connect")
         val ask = answer(Intent(), Activity.RESULT_CANCELED)
         assertEquals(HealthConnectClient.ACTION_REQUEST_PERMISSIONS, ask.action)
-        waitFor("Exported 0 records.")
+        d.waitFor("Exported 0 records.")
         assertTrue(HealthConnectClient.getOrCreate(app).records.isEmpty())
 
         shadowOf(app).grantPermissions(*HealthConnectExport.PERMISSIONS.toTypedArray())
@@ -128,12 +124,12 @@ class SettingsTest : WatchTest() {
     @Test fun `a guide turns its feature on on the watch`() {
         pair().close()
         d = AppDriver(compose).start()
-        waitFor("Readiness")
+        d.waitFor("Readiness")
         d.tap("Watch"); d.tap("Guides")
-        waitFor("SpO2 spot check")
+        d.waitFor("SpO2 spot check")
         d.tap("ECG")
         d.tap("Turn on ECG")
-        waitFor("Done: the watch confirmed it.")
+        d.waitFor("Done: the watch confirmed it.")
         assertTrue("ecg" in m.prefs.tutorialsDone)
         assertTrue(watch.featureTags(0).containsAll(Setup.ECG_FEATURE_TAGS.map { it.toLong() }))
     }
@@ -152,7 +148,7 @@ class SettingsTest : WatchTest() {
             d.tap("Webhook URL"); d.type("http://127.0.0.1:${server.address.port}/hook")
             d.tap("Signing secret"); d.type("s3cret")
             d.tap("Send a test")
-            waitFor("Delivered")
+            d.waitFor("Delivered")
             val (sig, body) = got!!
             val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("s3cret".toByteArray(), "HmacSHA256")) }
             assertEquals("sha256=" + mac.doFinal(body).joinToString("") { "%02x".format(it) }, sig)

@@ -17,19 +17,15 @@ class TabsTest : WatchTest() {
     private lateinit var d: AppDriver
     private val now get() = System.currentTimeMillis() / 1000
 
-    private fun waitFor(text: String) {
-        var t = 0
-        while (text !in d.screen()) { check(t++ < 600) { "no \"$text\" on screen:\n${d.screen()}" }; d.settle(200) }
-    }
 
-    private fun open() { pair().close(); d = AppDriver(compose).start(); waitFor("Readiness") }
+    private fun open() { pair().close(); d = AppDriver(compose).start(); d.waitFor("Readiness") }
 
     @Test fun `a synced day shows on Today and a tile opens its chart`() {
         watch.readings += listOf(Reading(now - 900, "heart_rate", 71.0), Reading(now - 600, "heart_rate", 67.0), Reading(now - 600, "steps", 1234.0))
         open()
         assertTrue("1234" in d.screen())
         d.tap("Heart rate")
-        waitFor("Latest")
+        d.waitFor("Latest")
         assertTrue("67 bpm" in d.screen())
         assertTrue("67–71" in d.screen())
     }
@@ -37,12 +33,12 @@ class TabsTest : WatchTest() {
     @Test fun `a live ECG's recording opens in the viewer`() {
         open()
         watch.measureEcg(IntArray(900) { (it % 60) * 15 }, 300, 74, 9)
-        waitFor("ECG finished")
+        d.waitFor("ECG finished")
         d.tap("Done")
         d.tap("ECG")
-        waitFor("Normal")
+        d.waitFor("Normal")
         d.tap("Normal")
-        waitFor("Length")
+        d.waitFor("Length")
         assertTrue("74 bpm" in d.screen() && "3 s" in d.screen())
     }
 
@@ -51,18 +47,18 @@ class TabsTest : WatchTest() {
         val before = watch.timeSets
         d.tap("Watch")
         d.tap("Set the time")
-        waitFor("Time sent to the watch.")
+        d.waitFor("Time sent to the watch.")
         assertEquals(before + 1, watch.timeSets)
     }
 
     @Test fun `a weight logged shows with its trend`() {
         open()
         d.tap("Weight")
-        waitFor("Log your first weigh-in")
+        d.waitFor("Log your first weigh-in")
         d.tap("Weight (kg)")
         d.type("72.4")
         d.tap("Log")
-        waitFor("72.4 kg")
+        d.waitFor("72.4 kg")
         assertEquals(72.4, m.store.latest("weight_kg")!!.value, 1e-9)
         assertTrue("Day-to-day jumps" in d.screen())
     }

@@ -21,10 +21,6 @@ class WalksTest : WatchTest() {
     private lateinit var d: AppDriver
     private val deepLink get() = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ACTION, MainActivity.ACTION_START_WALK)
 
-    private fun waitFor(text: String) {
-        var t = 0
-        while (text !in d.screen()) { check(t++ < 600) { "no \"$text\" on screen:\n${d.screen()}" }; d.settle(200) }
-    }
 
     @Test fun `the deep link records a walk that is listed and shows its distance`() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -32,7 +28,7 @@ class WalksTest : WatchTest() {
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         pair().close()
         d = AppDriver(compose).start(deepLink)
-        waitFor("Recording")
+        d.waitFor("Recording")
         val t0 = System.currentTimeMillis()
         listOf(52.3700, 52.3709, 52.3718).forEachIndexed { i, lat ->
             lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -41,20 +37,20 @@ class WalksTest : WatchTest() {
             })
             d.settle(2000)
         }
-        waitFor("0.20")
+        d.waitFor("0.20")
         d.tap("Stop")
-        waitFor("Start a walk")
+        d.waitFor("Start a walk")
         val walk = m.store.walks().single()
         assertEquals(3, m.store.walkPoints(walk.id).size)
         d.tap("0.20 km")
-        waitFor("Moving")
+        d.waitFor("Moving")
         assertTrue("0.20" in d.screen() && "user" in d.screen())
     }
 
     @Test fun `without location permission the deep link opens Walks and records nothing`() {
         pair().close()
         d = AppDriver(compose).start(deepLink)
-        waitFor("Start a walk")
+        d.waitFor("Start a walk")
         d.settle(2000)
         assertTrue(m.store.walks().isEmpty())
         assertTrue("Recording" !in d.screen())
