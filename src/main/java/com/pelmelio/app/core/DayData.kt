@@ -38,8 +38,9 @@ class DayData(
             // value still shows on the morning's day; the latest reading wins.
             val spo = (m.window("spo2", start, end) + m.window("spo2_night", start - 6 * 3600, end))
                 .maxByOrNull { it.utc }
-            val nights = SleepAnalysis.nights(
-                m.store.samples("sleep_level", start - 18 * 3600, 50_000).filter { it.utc < end })
+            // The overnight SpO2 goes in with the levels, so the night carries its lowest value.
+            val nights = SleepAnalysis.nights(listOf("sleep_level", "spo2", "spo2_night")
+                .flatMap { m.store.samples(it, start - 18 * 3600, 50_000) }.filter { it.utc < end })
             // Only a night ending inside the window counts, so each night belongs to the day it
             // ends on.
             val night = nights.lastOrNull { it.end in start..end }
