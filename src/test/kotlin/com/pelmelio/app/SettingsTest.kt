@@ -60,6 +60,8 @@ class SettingsTest : WatchTest() {
         d.tap("Back up to a file")
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Intent().setData(Uri.fromFile(file))).action)
         d.waitFor("Backup saved")
+        assertEquals("Wrong passphrase, or the file is damaged.",
+            runCatching { com.pelmelio.app.core.Backup.inspect(app, Uri.fromFile(file), "wrong horse".toCharArray()) }.exceptionOrNull()?.message)
         m.store.deleteSample("heart_rate", t0)
         assertEquals(null, m.store.latest("heart_rate"))
         d.tap("Restore from a file")
