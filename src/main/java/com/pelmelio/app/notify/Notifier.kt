@@ -26,13 +26,11 @@ class Notifier(private val context: Context) {
 
     private fun post(channel: String, id: Int, title: String, text: String, tag: String? = null,
                      extra: NotificationCompat.Builder.() -> Unit = {}) {
-        val open = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            ?.let { PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE) }
         val n = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_launcher_monochrome)
             .setContentTitle(title)
             .setContentText(text)
-            .setContentIntent(open)
+            .setContentIntent(openApp(context))
             .setAutoCancel(true)
             .apply(extra)
             .build()
@@ -69,6 +67,10 @@ class Notifier(private val context: Context) {
     fun reminder(key: String, title: String, text: String) = post(REMINDERS, REMINDER_ID, title, text, tag = key)
 
     companion object {
+        /** A tap that opens the app where it was. */
+        fun openApp(context: Context): PendingIntent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            ?.let { PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE) }
+
         const val ALERTS = "alerts"
         const val CHECK_IN = "checkin"
         const val BATTERY = "battery"

@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -20,6 +19,7 @@ import com.pelmelio.app.core.WatchManager
 import com.pelmelio.app.data.Walk
 import com.pelmelio.app.data.WalkPoint
 import com.pelmelio.app.net.Webhooks
+import com.pelmelio.app.notify.Notifier
 import org.json.JSONObject
 
 /**
@@ -43,13 +43,11 @@ class WalkService : Service(), LocationListener {
         }
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL, "Walk recording", NotificationManager.IMPORTANCE_LOW))
-        val open = packageManager.getLaunchIntentForPackage(packageName)
-            ?.let { PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE) }
         val n = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_monochrome)
             .setContentTitle("Recording a walk")
             .setContentText("PelmeLio records your route while this is shown.")
-            .setContentIntent(open)
+            .setContentIntent(Notifier.openApp(this))
             .setOngoing(true)
             .build()
         ServiceCompat.startForeground(this, ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)

@@ -1,6 +1,5 @@
 package com.pelmelio.app.widget
 
-import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -11,6 +10,7 @@ import com.pelmelio.app.core.DayData
 import com.pelmelio.app.core.WatchManager
 import com.pelmelio.app.core.dayBounds
 import com.pelmelio.app.core.vitalsFor
+import com.pelmelio.app.notify.Notifier
 import com.pelmelio.insights.ReadinessModel
 
 /** Home-screen widget: today's readiness, heart rate, steps and the watch's battery. */
@@ -27,8 +27,7 @@ class VitalsWidget : AppWidgetProvider() {
             val (start, end) = dayBounds(0)
             val day = DayData.load(m, start, end)
             val readiness = ReadinessModel.readiness(vitalsFor(m, start, end, day))
-            val open = context.packageManager.getLaunchIntentForPackage(context.packageName)
-                ?.let { PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE) }
+            val open = Notifier.openApp(context)
             val views = RemoteViews(context.packageName, R.layout.widget_vitals).apply {
                 setTextViewText(R.id.w_label, "Readiness · ${readiness.label}")
                 setTextViewText(R.id.w_score, readiness.score?.toString() ?: "–")

@@ -7,16 +7,14 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import com.pelmelio.app.core.WatchManager
-import java.time.LocalDate
+import com.pelmelio.app.core.dayBounds
 import java.time.LocalDateTime
-import java.time.ZoneId
 
 /** The morning weigh-in reminder: due at prefs.weightReminderMin, skipped once a weight is logged that day. */
 class ReminderWorker : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         val m = WatchManager.get(this)
-        val zone = ZoneId.systemDefault()
-        val today = LocalDate.now(zone).atStartOfDay(zone).toEpochSecond()
+        val (today, _) = dayBounds(0)
         if (m.prefs.weightReminder && m.store.samples(WatchManager.WEIGHT, today, 1).isEmpty()) {
             m.notifier.reminder("weight", "Morning weigh-in", "Step on the scale before breakfast and log your weight.")
         }
