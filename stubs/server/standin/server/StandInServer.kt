@@ -7,13 +7,17 @@
 //   pubkeys/<deviceId>.json         the device's public key, as the device published it
 //   blobs/<userId>/<category>/<bucket>, alerts/<caregiverId>/<id>.box, results/<deviceId>/<id>.box
 // A caregiver's side is files in that folder. Nothing is canned: every answer is read from it.
-// Run: stubs/server/serve DATA_DIR [PORT]
+// Run: stubs/server/serve DATA_DIR [PORT]; with an empty DATA_DIR it first makes one account (a
+// device, its token and a user, with a recovery key from a fresh key) and prints what to type into
+// the app's Settings.
 package standin.server
 
+import com.pelmelio.crypto.Crypto
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.security.SecureRandom
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -108,6 +112,15 @@ class StandInServer(private val data: File, port: Int = 0) {
             val dir = File(args.getOrNull(0) ?: error("usage: serve DATA_DIR [PORT]")).apply { mkdirs() }
             val s = StandInServer(dir, args.getOrNull(1)?.toInt() ?: 8765).start()
             println("stand-in server on ${s.url}, data in ${dir.absolutePath}")
+            if (dir.list().isNullOrEmpty()) {
+                val random = SecureRandom()
+                fun hex(n: Int) = ByteArray(n).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+                val device = "device-${hex(4)}"; val token = hex(16); val user = "user-${hex(4)}"
+                File(dir, "devices.json").writeText(JSONObject().put(device, JSONObject().put("token", token).put("userId", user)).toString())
+                println("A new account; in the app, Settings → Server account → My server:")
+                println("  Server URL    ${s.url}\n  Device id     $device\n  Device token  $token\n  User id       $user")
+                println("  Recovery key  ${Crypto.recoveryEncode(ByteArray(32).also(random::nextBytes))}")
+            }
             Thread.currentThread().join()
         }
     }

@@ -58,6 +58,18 @@ class AppTest : WatchTest() {
         assertFalse("Watch check" in d.screen())
     }
 
+    @Test fun `a walk asks for location after the gate's permissions and starts once it is granted`() {
+        d = AppDriver(compose).start()
+        d.tap("Grant"); d.grant()
+        d.waitFor("Pair your watch")
+        d.tap("Not now")
+        d.waitFor("Walks")
+        d.tap("Walks")
+        d.tap("Start a walk")
+        d.grant()
+        d.waitFor("Recording")
+    }
+
     @Test fun `a first run pairs the watch to the end and lands on Today`() {
         d = AppDriver(compose).start()
         d.tap("Grant"); d.grant()

@@ -43,10 +43,10 @@ class SettingsTest : WatchTest() {
         d.waitFor("Backup passphrase")
     }
 
-    /** Answers the activity that the app started for a result, as the system's picker would. */
-    private fun answer(data: Intent?, code: Int = Activity.RESULT_OK): Intent {
+    /** Refuses what the app started for a result, as a user backing out of it would. */
+    private fun refuse(): Intent {
         val started = shadowOf(d.activity).nextStartedActivityForResult
-        shadowOf(d.activity).receiveResult(started.intent, code, data)
+        shadowOf(d.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent())
         d.settle()
         return started.intent
     }
@@ -58,14 +58,14 @@ class SettingsTest : WatchTest() {
         val file = File(app.cacheDir, "b.backup")
         d.tap("Backup passphrase"); d.type("correct horse")
         d.tap("Back up to a file")
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(Intent().setData(Uri.fromFile(file))).action)
+        d.pick(file)
         d.waitFor("Backup saved")
         assertEquals("Wrong passphrase, or the file is damaged.",
             runCatching { com.pelmelio.app.core.Backup.inspect(app, Uri.fromFile(file), "wrong horse".toCharArray()) }.exceptionOrNull()?.message)
         m.store.deleteSample("heart_rate", t0)
         assertEquals(null, m.store.latest("heart_rate"))
         d.tap("Restore from a file")
-        answer(Intent().setData(Uri.fromFile(file)))
+        d.pick(file)
         d.waitFor("Restore this backup?")
         val before = m
         d.tap("Restore")
@@ -80,7 +80,7 @@ class SettingsTest : WatchTest() {
         settings()
         val file = File(app.cacheDir, "e.zip")
         d.tap("Export as CSV")
-        answer(Intent().setData(Uri.fromFile(file)))
+        d.pick(file)
         d.waitFor("CSV export saved.")
         val csv = ZipInputStream(file.inputStream()).use { z ->
             generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
@@ -93,7 +93,7 @@ class SettingsTest : WatchTest() {
         var t = 0
         while (chooser == null) {
             check(t++ < 300); d.settle(200)
-            chooser = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser = d.started.firstOrNull { it.action == Intent.ACTION_CHOOSER }
         }
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/pdf", share.type)
@@ -110,7 +110,7 @@ class SettingsTest : WatchTest() {
         watch.readings += Reading(now - 1800, "steps", 640.0)
         settings(paired = true)
         d.tap("Export to Health Connect")
-        val ask = answer(Intent(), Activity.RESULT_CANCELED)
+        val ask = refuse()
         assertEquals(HealthConnectClient.ACTION_REQUEST_PERMISSIONS, ask.action)
         d.waitFor("Exported 0 records.")
         assertTrue(HealthConnectClient.getOrCreate(app).records.isEmpty())

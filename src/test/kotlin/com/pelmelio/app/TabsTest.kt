@@ -20,10 +20,13 @@ class TabsTest : WatchTest() {
 
     private fun open() { pair().close(); d = AppDriver(compose).start(); d.waitFor("Readiness") }
 
-    @Test fun `a synced day shows on Today and a tile opens its chart`() {
+    @Test fun `a synced day shows on Today, a pull brings new readings, and a tile opens its chart`() {
         watch.readings += listOf(Reading(now - 900, "heart_rate", 71.0), Reading(now - 600, "heart_rate", 67.0), Reading(now - 600, "steps", 1234.0))
         open()
         assertTrue("1234" in d.screen())
+        watch.readings += Reading(now - 300, "steps", 766.0)
+        d.pull()
+        d.waitFor("2000")
         d.tap("Heart rate")
         d.waitFor("Latest")
         assertTrue("67 bpm" in d.screen())

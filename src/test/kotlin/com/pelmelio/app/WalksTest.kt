@@ -2,8 +2,6 @@ package com.pelmelio.app
 
 import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,19 +22,10 @@ class WalksTest : WatchTest() {
 
     @Test fun `the deep link records a walk that is listed and shows its distance`() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         pair().close()
         d = AppDriver(compose).start(deepLink)
         d.waitFor("Recording")
-        val t0 = System.currentTimeMillis()
-        listOf(52.3700, 52.3709, 52.3718).forEachIndexed { i, lat ->
-            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = 4.9; time = t0 + i * 70_000L; elapsedRealtimeNanos = i * 70_000_000_000L
-                speed = 1.4f; accuracy = 5f
-            })
-            d.settle(2000)
-        }
+        listOf(52.3700, 52.3709, 52.3718).forEach { d.gps(it, 4.9, 70) }
         d.waitFor("0.20")
         d.tap("Stop")
         d.waitFor("Start a walk")

@@ -79,9 +79,9 @@ class WatchJobsTest : WatchTest() {
         pair().close()
         val t = now - 3000
         watch.record(Reading(t, "steps", 120.0), Reading(t, "distance_m", 90.0), Reading(t, "heart_rate", 71.0),
-            Reading(t, "sleep_level", 2.0), Reading(t, "spo2_night", 96.5), Reading(t, "body_temperature", 36.4))
+            Reading(t, "sleep_level", 2.0), Reading(t, "spo2_night", 96.5), Reading(t, "body_temperature", 36.4), Reading(t, "spo2", 97.5))
         until { m.store.latest("body_temperature") != null }
-        for ((metric, v) in listOf("steps" to 120.0, "distance_m" to 90.0, "heart_rate" to 71.0, "sleep_level" to 2.0, "spo2_night" to 96.5))
+        for ((metric, v) in listOf("steps" to 120.0, "distance_m" to 90.0, "heart_rate" to 71.0, "sleep_level" to 2.0, "spo2_night" to 96.5, "spo2" to 97.5))
             assertEquals(metric, v, m.store.latest(metric)!!.value, 1e-9)
         assertEquals(2, watch.syncs)
 
