@@ -150,10 +150,11 @@ class AppDriver(private val compose: ComposeContentTestRule) {
     }
 
     private fun launch(cls: Class<*>, intent: Intent) {
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) stack.removeLast().apply { pause().stop() }.destroy()
+        val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
         val info = app.packageManager.getActivityInfo(ComponentName(app, cls), 0)
-        if (stack.isNotEmpty() && top.javaClass == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) { stack.last().newIntent(intent); return }
+        if (!clearTask && stack.isNotEmpty() && top.javaClass == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) { stack.last().newIntent(intent); return }
         stack.lastOrNull()?.pause()?.stop()
+        if (clearTask) { stack.forEach { it.destroy() }; stack.clear() }
         @Suppress("UNCHECKED_CAST")
         stack += Robolectric.buildActivity(cls as Class<ComponentActivity>, intent).setup()
         (top as? MainActivity)?.let { activity = it }
@@ -225,8 +226,7 @@ class AppDriver(private val compose: ComposeContentTestRule) {
     /** Taps the notification titled [text], or its action of that title, sending its PendingIntent as Android does. */
     fun notification(text: String) {
         val nm = app.getSystemService(NotificationManager::class.java)
-        val sbn = nm.activeNotifications.firstOrNull { s -> s.notification.actions.orEmpty().any { it.title.toString() == text } }
-        val action = sbn?.notification?.actions?.first { it.title.toString() == text }
+        val action = nm.activeNotifications.flatMap { it.notification.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == text }
         if (action != null) action.actionIntent.send() else {
             val n = nm.activeNotifications.firstOrNull { it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == text }
                 ?: error("no notification \"$text\"")
