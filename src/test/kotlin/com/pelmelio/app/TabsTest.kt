@@ -33,6 +33,20 @@ class TabsTest : WatchTest() {
         assertTrue("67–71" in d.screen())
     }
 
+    @Test fun `Today's distance and weight follow the chosen units`() {
+        watch.readings += listOf(Reading(now - 600, "steps", 2000.0), Reading(now - 600, "distance_m", 3218.688))
+        open()
+        m.logWeight(61.9, now)
+        d.tap("Watch"); d.tap("US")
+        d.tap("Today")
+        d.waitFor("2.0 mi")
+        assertTrue("136.5" in d.screen() && "lb" in d.screen())
+        d.tap("Watch"); d.tap("Metric")
+        d.tap("Today")
+        d.waitFor("3.2 km")
+        assertTrue("61.9" in d.screen() && "lb" !in d.screen())
+    }
+
     @Test fun `a live ECG's recording opens in the viewer`() {
         open()
         watch.measureEcg(IntArray(900) { (it % 60) * 15 }, 300, 74, 9)

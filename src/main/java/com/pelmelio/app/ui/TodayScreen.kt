@@ -35,6 +35,7 @@ import com.pelmelio.app.ui.kit.TileRow
 import com.pelmelio.app.ui.theme.BrandIcons
 import com.pelmelio.app.ui.theme.LocalBrand
 import com.pelmelio.insights.ReadinessModel
+import com.pelmelio.wpp.Setup
 import java.time.LocalDate
 
 /** Today: readiness and insights, today's readings as tiles that open their charts, journal and streaks. */
@@ -51,6 +52,8 @@ fun TodayScreen(m: WatchManager) {
     val fitness = remember(version) { m.fitnessEstimate() }
     val news = unseenReleases(m.prefs.lastSeenBuild)
     val us = m.prefs.profile?.fahrenheit == true
+    // Distance and weight follow the distance unit, as the Weight screen and the charts do.
+    val miles = m.prefs.profile?.distanceUnit == Setup.UNIT_MILES
 
     Refreshable(m) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 12.dp),
@@ -74,7 +77,7 @@ fun TodayScreen(m: WatchManager) {
                     sub = d.restingHr?.let { "resting $it" } ?: d.hrRange, modifier = Modifier.weight(1f),
                     onClick = { nav.open(Route.Metric("heart_rate")) })
                 MetricTile(BrandIcons.steps, "Steps", b.move, d.steps.toString(), "steps",
-                    sub = "%.1f km".format(d.distanceM / 1000), modifier = Modifier.weight(1f),
+                    sub = if (miles) "%.1f mi".format(d.distanceM / 1609.344) else "%.1f km".format(d.distanceM / 1000), modifier = Modifier.weight(1f),
                     onClick = { nav.open(Route.Metric("steps")) })
             }
             TileRow {
@@ -97,7 +100,8 @@ fun TodayScreen(m: WatchManager) {
                 MetricTile(BrandIcons.flame, "Calories", b.warm, d.kcal.toInt().toString(), "kcal",
                     modifier = Modifier.weight(1f), onClick = { nav.open(Route.Metric("calories")) })
                 val weight = m.store.latest(WatchManager.WEIGHT)
-                MetricTile(BrandIcons.ruler, "Weight", b.calm, weight?.value?.let { "%.1f".format(it) } ?: "–", "kg",
+                MetricTile(BrandIcons.ruler, "Weight", b.calm, weight?.value?.let { "%.1f".format(if (miles) it / LB else it) } ?: "–",
+                    if (miles) "lb" else "kg",
                     sub = weight?.let { ago(it.utc) } ?: "log one", modifier = Modifier.weight(1f), onClick = { nav.open(Route.Weight) })
             }
             fitness?.let { (vo2, label) ->

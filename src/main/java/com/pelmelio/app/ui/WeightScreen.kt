@@ -39,7 +39,8 @@ import com.pelmelio.wpp.Setup
 import java.time.LocalDate
 import java.time.ZoneId
 
-private const val LB = 0.45359237
+/** Kilograms in a pound, as the doctor report converts them. */
+internal const val LB = 0.4536
 
 /** Weight: log and delete weigh-ins, the smoothed trend, BMI, the goal and tips. */
 @Composable
