@@ -61,7 +61,10 @@ class PdfDocumentShadow {
     }
 
     companion object {
+        /** Each page gets a canvas of its own, registered as a bitmap canvas is, since finishing a page releases it. */
         @JvmStatic @Implementation
-        fun nativeStartPage(doc: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1
+        fun nativeStartPage(doc: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
+            ShadowLegacyCanvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(null, 0L) as Long
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.StepsRecord
+import com.pelmelio.app.data.EcgRecording
 import com.pelmelio.app.health.HealthConnectExport
 import com.pelmelio.wpp.Setup
 import com.pelmelio.wpp.Sync
@@ -77,6 +78,7 @@ class SettingsTest : WatchTest() {
 
     @Test fun `a CSV export holds the stored samples, and the doctor report is shared as a PDF`() {
         m.store.addSamples(listOf(Sync.Sample(1_700_000_000, 60, "steps", 432.0)))
+        m.store.addEcg(EcgRecording(0, now - 600, 300, IntArray(3000) { it % 300 }, "Normal", 70.0, true))
         settings()
         val file = File(app.cacheDir, "e.zip")
         d.tap("Export as CSV")
@@ -104,6 +106,8 @@ class SettingsTest : WatchTest() {
         assertTrue(pdf.startsWith("%PDF"))
         val from = java.time.LocalDate.now().minusDays(29)
         assertTrue(pdf.contains(from.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy"))))
+        assertTrue(pdf.contains("/Count 2"))
+        assertTrue(pdf.indexOf("25 mm/s") > pdf.indexOf("page 2"))
     }
 
     @Test fun `Health Connect receives the synced steps once allowed, and nothing while refused`() {
