@@ -31,6 +31,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -143,5 +144,13 @@ class PhoneSideTest : WatchTest() {
         post("org.other", "Cy")
         idle()
         assertEquals(listOf(Triple(PhoneNotificationListener.OTHER, "Bea", "hello")), watch.received)
+
+        m.keepAlive = true
+        watch.away(); idle()
+        assertFalse(m.notifyServer.watchSubscribed)
+        watch.near()
+        until { m.notifyServer.watchSubscribed }
+        post("org.chat", "Dan"); idle()
+        assertEquals("Dan", watch.received.last().second)
     }
 }
