@@ -1,6 +1,11 @@
 package com.pelmelio.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createComposeRule
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,6 +50,23 @@ class TabsTest : WatchTest() {
         d.tap("Today")
         d.waitFor("3.2 km")
         assertTrue("61.9" in d.screen() && "lb" !in d.screen())
+    }
+
+    @Test fun `the check-in, switched on in Family, asks "Are you OK?" after hours without movement`() {
+        // The rule asks between 9:00 and 20:00, so the zone puts now at noon.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+        try {
+            watch.readings += listOf(Reading(now - 6 * 3600, "steps", 300.0), Reading(now - 600, "heart_rate", 64.0))
+            open()
+            d.tap("Family")
+            d.tap("\"Are you OK?\" check-in")
+            watch.record(Reading(now - 60, "heart_rate", 66.0))
+            d.waitFor("No movement for 4 h")
+            val nm = app.getSystemService(NotificationManager::class.java)
+            assertTrue(nm.activeNotifications.any { it.notification.extras.getString(Notification.EXTRA_TITLE) == "Are you OK?" })
+            assertEquals(Triple(1000L, 500L, 3L), watch.vibrations.last())
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test fun `a live ECG's recording opens in the viewer`() {

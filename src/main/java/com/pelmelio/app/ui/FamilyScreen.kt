@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelmelio.alerts.Rule
 import com.pelmelio.alerts.Severity
 import com.pelmelio.app.core.WatchManager
 import com.pelmelio.app.ui.kit.EmptyState
@@ -27,6 +28,7 @@ import com.pelmelio.app.ui.kit.ScreenTitle
 import com.pelmelio.app.ui.kit.SectionHeading
 import com.pelmelio.app.ui.kit.SettingRow
 import com.pelmelio.app.ui.kit.SettingsGroup
+import com.pelmelio.app.ui.kit.ToggleRow
 import com.pelmelio.app.ui.theme.BrandIcons
 import com.pelmelio.app.ui.theme.LocalBrand
 
@@ -63,6 +65,16 @@ fun FamilyScreen(m: WatchManager) {
             }
         }
         SectionHeading("Alerts")
+        var rules by remember { mutableStateOf(m.prefs.rules) }
+        rules.rules.filterIsInstance<Rule.Inactive>().firstOrNull()?.let { r ->
+            SettingsGroup {
+                ToggleRow(BrandIcons.alerts, "\"Are you OK?\" check-in",
+                    "After ${r.hours} h without movement, between ${r.fromHour}:00 and ${r.toHour}:00", r.enabled, b.warm) { on ->
+                    rules = rules.copy(rules = rules.rules.map { if (it is Rule.Inactive) it.copy(enabled = on) else it })
+                    m.prefs.rules = rules
+                }
+            }
+        }
         if (alerts.isEmpty()) Text("No alerts so far.", color = b.muted)
         else SettingsGroup {
             alerts.forEach { a ->
