@@ -7,7 +7,9 @@ import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +23,11 @@ class TabsTest : WatchTest() {
     @get:Rule val compose = createComposeRule()
     private lateinit var d: AppDriver
     private val now get() = System.currentTimeMillis() / 1000
+    private val zone = TimeZone.getDefault()
 
+    // Today holds only today's readings and the check-in asks between 9:00 and 20:00, so the zone puts now at noon.
+    @Before fun atNoon() = TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+    @After fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun open() { pair().close(); d = AppDriver(compose).start(); d.waitFor("Readiness") }
 
@@ -53,20 +59,15 @@ class TabsTest : WatchTest() {
     }
 
     @Test fun `the check-in, switched on in Family, asks "Are you OK?" after hours without movement`() {
-        // The rule asks between 9:00 and 20:00, so the zone puts now at noon.
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))
-        try {
-            watch.readings += listOf(Reading(now - 6 * 3600, "steps", 300.0), Reading(now - 600, "heart_rate", 64.0))
-            open()
-            d.tap("Family")
-            d.tap("\"Are you OK?\" check-in")
-            watch.record(Reading(now - 60, "heart_rate", 66.0))
-            d.waitFor("No movement for 4 h")
-            val nm = app.getSystemService(NotificationManager::class.java)
-            assertTrue(nm.activeNotifications.any { it.notification.extras.getString(Notification.EXTRA_TITLE) == "Are you OK?" })
-            assertEquals(Triple(1000L, 500L, 3L), watch.vibrations.last())
-        } finally { TimeZone.setDefault(zone) }
+        watch.readings += listOf(Reading(now - 6 * 3600, "steps", 300.0), Reading(now - 600, "heart_rate", 64.0))
+        open()
+        d.tap("Family")
+        d.tap("\"Are you OK?\" check-in")
+        watch.record(Reading(now - 60, "heart_rate", 66.0))
+        d.waitFor("No movement for 4 h")
+        val nm = app.getSystemService(NotificationManager::class.java)
+        assertTrue(nm.activeNotifications.any { it.notification.extras.getString(Notification.EXTRA_TITLE) == "Are you OK?" })
+        assertEquals(Triple(1000L, 500L, 3L), watch.vibrations.last())
     }
 
     @Test fun `a live ECG's recording opens in the viewer`() {
