@@ -1,6 +1,6 @@
 // Part of the host (see AppDriver.kt): Android's PDF renderer is native code that Robolectric
 // does not run, so this plain stand-in writes each finished page's text, at the place where the
-// app drew it, as a simple PDF.
+// app drew it, as a simple PDF in Helvetica's WinAnsiEncoding.
 package pelmelio.host
 
 import android.graphics.pdf.PdfDocument
@@ -33,11 +33,12 @@ class PdfDocumentShadow {
 
     @Implementation
     fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) {
-        val objects = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>", "", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val objects = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>", "", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>")
         val kids = mutableListOf<Int>()
         for ((info, texts) in pages) {
             val stream = texts.joinToString("\n") { t ->
-                val s = t.text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").filter { it.code < 128 }
+                val s = t.text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").replace("→", "->")
+                    .filter { winAnsi.newEncoder().canEncode(it) }.toByteArray(winAnsi).toString(Charsets.ISO_8859_1)
                 "BT /F1 ${t.paint.textSize} Tf ${t.x} ${info.pageHeight - t.y} Td ($s) Tj ET"
             }
             objects += "<< /Length ${stream.length} >>\nstream\n$stream\nendstream"
@@ -61,6 +62,9 @@ class PdfDocumentShadow {
     }
 
     companion object {
+        /** Helvetica's WinAnsiEncoding: the page text is written in it, leaving out what it lacks. */
+        private val winAnsi = charset("windows-1252")
+
         /** Each page gets a canvas of its own, registered as a bitmap canvas is, since finishing a page releases it. */
         @JvmStatic @Implementation
         fun nativeStartPage(doc: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =

@@ -102,10 +102,10 @@ class SettingsTest : WatchTest() {
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
         assertTrue(uri.lastPathSegment!!.startsWith("pelmelio-report-"))
-        val pdf = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
+        val pdf = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(charset("windows-1252")) }
         assertTrue(pdf.startsWith("%PDF"))
         val from = java.time.LocalDate.now().minusDays(29)
-        assertTrue(pdf.contains(from.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy"))))
+        assertTrue(pdf.contains(from.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy")) + " – "))
         assertTrue(pdf.contains("/Count 2"))
         assertTrue(pdf.indexOf("25 mm/s") > pdf.indexOf("page 2"))
     }
