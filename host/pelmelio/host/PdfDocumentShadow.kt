@@ -38,7 +38,7 @@ class PdfDocumentShadow {
         for ((info, texts) in pages) {
             val stream = texts.joinToString("\n") { t ->
                 val s = t.text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)").replace("→", "->")
-                    .filter { winAnsi.newEncoder().canEncode(it) }.toByteArray(winAnsi).toString(Charsets.ISO_8859_1)
+                    .filter(winAnsi::canEncode).toByteArray(winAnsi.charset()).toString(Charsets.ISO_8859_1)
                 "BT /F1 ${t.paint.textSize} Tf ${t.x} ${info.pageHeight - t.y} Td ($s) Tj ET"
             }
             objects += "<< /Length ${stream.length} >>\nstream\n$stream\nendstream"
@@ -63,7 +63,7 @@ class PdfDocumentShadow {
 
     companion object {
         /** Helvetica's WinAnsiEncoding: the page text is written in it, leaving out what it lacks. */
-        private val winAnsi = charset("windows-1252")
+        private val winAnsi = charset("windows-1252").newEncoder()
 
         /** Each page gets a canvas of its own, registered as a bitmap canvas is, since finishing a page releases it. */
         @JvmStatic @Implementation

@@ -6,8 +6,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
