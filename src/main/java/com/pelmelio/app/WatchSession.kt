@@ -105,7 +105,8 @@ class WatchSession(
         secrets.put(probe.wppMac, keys)
 
         // Associate and set the clock before SETUP_OK.
-        send(Handshake.associationKeys(schema, keys.accountId, keys.secret))
+        val r = send(Handshake.associationKeys(schema, keys.accountId, keys.secret))
+        if (r.command == schema.cmd("ERROR")) throw WatchException("the watch rejected our association keys")
         setTime()
 
         log("== keys written to ${probe.wppMac}; configuring before SETUP_OK")

@@ -140,10 +140,10 @@ object Measure {
      * anything else -> signed 16-bit LE.
      */
     fun decodeSamples(raw: ByteArray, sampleBytes: Int): IntArray {
-        // A non-positive size falls back to 2 bytes per sample so the division never hits zero;
+        // Any size but 1 or 4 is read as 2 bytes per sample, so the count follows the same rule;
         // trailing bytes that don't fill a whole sample are dropped, e.g. 7 raw bytes at size 2
         // give 3 samples.
-        val n = raw.size / (if (sampleBytes > 0) sampleBytes else 2)
+        val n = raw.size / (if (sampleBytes == 1 || sampleBytes == 4) sampleBytes else 2)
         val b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         return IntArray(n) { i ->
             when (sampleBytes) {

@@ -17,9 +17,12 @@ class Reassembler {
             // surfaces when decode throws.
             val length = u16(buf, 3)
             if (buf.size < 5 + length) break
-            // A decode failure throws out of feed, so messages already collected in this call are
-            // lost and the bad frame stays at the front of the buffer until reset.
-            out.add(Message.decode(buf.copyOfRange(0, 5 + length)))
+            // A decode failure throws out of feed only when no message came before it in this
+            // call; otherwise those messages are returned and the rest of the buffer is dropped.
+            out.add(try { Message.decode(buf.copyOfRange(0, 5 + length)) } catch (e: WppFormatException) {
+                if (out.isEmpty()) throw e
+                reset(); break
+            })
             buf = buf.copyOfRange(5 + length, buf.size)
         }
 

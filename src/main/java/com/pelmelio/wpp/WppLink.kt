@@ -79,7 +79,7 @@ class WppLink(
             if (m.cmd and 0xC000 != 0) {
                 // Watch-initiated; a request is answered on the same command,
                 // then surfaced.
-                if (m.cmd and 0x4000 != 0) {
+                if (m.cmd and 0xC000 == 0x4000) {
                     // A null from the handler still produces an answer: an empty message on the
                     // same command, so the watch is never left waiting.
                     val reply = requestHandler(m) ?: Message(m.cmd)

@@ -79,6 +79,8 @@ class SettingsTest : WatchTest() {
     @Test fun `a CSV export holds the stored samples, and the doctor report is shared as a PDF`() {
         m.store.addSamples(listOf(Sync.Sample(1_700_000_000, 60, "steps", 432.0)))
         m.store.addEcg(EcgRecording(0, now - 600, 300, IntArray(3000) { it % 300 }, "Normal", 70.0, true))
+        // 40 years old tomorrow
+        m.prefs.profile = profile.copy(birthUtc = java.time.LocalDate.now().plusDays(1).minusYears(40).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond())
         settings()
         val file = File(app.cacheDir, "e.zip")
         d.tap("Export as CSV")
@@ -106,6 +108,7 @@ class SettingsTest : WatchTest() {
         assertTrue(pdf.startsWith("%PDF"))
         val from = java.time.LocalDate.now().minusDays(29)
         assertTrue(pdf.contains(from.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy")) + " – "))
+        assertTrue(pdf.contains("Ana · age 39 · female"))
         assertTrue(pdf.contains("/Count 2"))
         assertTrue(pdf.indexOf("25 mm/s") > pdf.indexOf("page 2"))
     }

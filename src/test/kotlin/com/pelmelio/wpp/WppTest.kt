@@ -36,6 +36,8 @@ class WppTest {
         assertEquals(81L, schema.decode(reply.structures.single()).long("batteryPercent"))
         assertTrue(peer.writes.size > 1 && peer.writes.all { it.size <= 20 })
         assertArrayEquals(req.encode(), peer.writes.reduce { a, b -> a + b })
+        // a frame that fails to decode still lets the whole ones before it through
+        assertEquals(listOf(battery), Reassembler().feed(Message(battery).encode() + byteArrayOf(2, 0, 0, 0, 0)).map { it.command })
     }
 
     @Test fun `a collection ends at the empty reply, and a watch request is answered on its own command`() = runBlocking {
@@ -59,6 +61,11 @@ class WppTest {
         Message(0x4000 or schema.cmd("SYNC_REQUEST")).encode().let { link.feed(it) }
         assertEquals(0x4000 or schema.cmd("SYNC_REQUEST"), seen!!.cmd)
         assertEquals(0x4000 or schema.cmd("SYNC_REQUEST"), Message.decode(peer.writes.reduce { a, b -> a + b }).cmd)
+        // with both top bits set it is no request: surfaced, not answered
+        peer.writes.clear()
+        Message(0xC000 or schema.cmd("SYNC_REQUEST")).encode().let { link.feed(it) }
+        assertEquals(0xC000 or schema.cmd("SYNC_REQUEST"), seen!!.cmd)
+        assertTrue(peer.writes.isEmpty())
     }
 
     @Test fun `an ERROR reply ends the exchange`() = runBlocking {

@@ -197,10 +197,9 @@ class Account(
     }
 
     private suspend fun flushAlerts(c: ServerClient) {
-        // Copying and clearing happen under one lock, so an alert queued during the upload waits
-        // for the next flush instead of being lost. If posting fails, the alerts taken here are
-        // not re-queued.
-        val alerts = synchronized(pendingAlerts) { pendingAlerts.toList().also { pendingAlerts.clear() } }
+        // The alerts are copied here and cleared only once posted, so an alert queued during the
+        // upload waits for the next flush, and a failed post keeps them for it too.
+        val alerts = synchronized(pendingAlerts) { pendingAlerts.toList() }
         if (alerts.isEmpty()) return
         val caregivers = c.caregivers()
         val myKey = deviceKey()
@@ -224,6 +223,7 @@ class Account(
             caregivers.map { (cgId, cgPub) -> Triple(id, cgId, Crypto.authbox(myKey, cgPub, body, "alert|$id|$cgId")) }
         }
         c.postAlerts(boxes)
+        synchronized(pendingAlerts) { pendingAlerts.subList(0, alerts.size).clear() }
     }
 
     /**

@@ -12,6 +12,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
+import java.time.Period
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -51,9 +52,9 @@ object Report {
         val perDay = (0 until days).map { i ->
             val d = startDay.plusDays(i.toLong())
             val s = d.atStartOfDay(zone).toEpochSecond()
-            // Each day spans a fixed 86400 s, so on a daylight-saving change day the window is off
-            // by an hour from the calendar day.
-            d to DayData.load(m, s, s + 86400)
+            // Each day runs to the next local midnight, so a daylight-saving change day keeps its
+            // 23 or 25 hours.
+            d to DayData.load(m, s, d.plusDays(1).atStartOfDay(zone).toEpochSecond())
         }
         // Sleep is read from one day before the period so a night that began the evening before
         // the first day is still assembled; nights are then kept only if they end inside the
@@ -94,9 +95,8 @@ object Report {
         // ---- header ----
         c!!.drawText("Health summary", M, y + 14f, paint(22f, bold = true)); y += 34f
         val profile = m.prefs.profile
-        // Age is the difference of calendar years only, so it can be one more than the real age
-        // before the birthday.
-        val age = profile?.let { LocalDate.now().year - Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).year }
+        // Age in whole years, so it goes up on the birthday itself.
+        val age = profile?.let { Period.between(Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).toLocalDate(), LocalDate.now()).years }
         val who = listOfNotNull(profile?.firstName, age?.let { "age $it" },
             profile?.let { if (it.gender == 1) "female" else "male" }).joinToString(" · ")
         c!!.drawText(who, M, y, paint(11f)); y += 16f
@@ -274,9 +274,9 @@ object Report {
 
         val dir = File(context.cacheDir, "exports").apply { mkdirs() }
         val file = File(dir, "pelmelio-report-$today.pdf")
-        // The PDF must be written before close, which releases the document's pages.
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        // The PDF must be written before close, which releases the document's pages, even when
+        // the write fails.
+        try { FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

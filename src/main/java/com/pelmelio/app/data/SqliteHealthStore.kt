@@ -141,6 +141,9 @@ class SqliteHealthStore(context: Context) : HealthStore {
 
     @Throws(IOException::class)
     override fun backupTo(file: File) {
+        // In write-ahead-log mode committed data may still sit in the log file, so a checkpoint
+        // first moves it into the database file. It can't run inside a transaction.
+        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
         // Hold a transaction so no writes land while the database file is copied.
         db.beginTransaction()
         try {

@@ -15,7 +15,7 @@ data class Candidate(
      * Only the first occurrence of the suffix is removed, from the end; "Watch A1B2" becomes
      * "Watch · A1B2", and a name without a short last word stays unchanged.
      */
-    val title: String get() = if (suffix.isNotEmpty()) name.removeSuffix(suffix).trim() + " · $suffix" else name
+    val title: String get() = if (suffix.isNotEmpty()) name.trim().removeSuffix(suffix).trim() + " · $suffix" else name
 
     /** Signal strength in bars 1 = far, 4 = close. */
     val bars: Int get() = when {

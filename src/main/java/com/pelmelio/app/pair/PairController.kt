@@ -159,6 +159,7 @@ class PairController(
     fun startScan() {
         scanJob?.cancel()
         devices.clear()
+        advertising.clear()
         // Drops any open link so the scan starts from a disconnected watch.
         m.disconnect()
         update { PairMachine.scanStarted(it, now) }
@@ -250,15 +251,14 @@ class PairController(
                     }
                 }
 
-                // Not seen advertising: scan again and connect to what turns up.
+                // Not seen advertising: scan again and connect to it once it turns up.
                 if (id !in advertising) {
                     m.disconnect()
-                    // Waits at most 25 seconds for the first watch the scan reports, whichever it
-                    // is, not necessarily the one selected; on timeout the user sees NOT_FOUND.
-                    val live = withTimeoutOrNull(25_000) { m.scan().first() }
+                    // Waits at most 25 seconds for the selected watch to show up in the scan; on
+                    // timeout the user sees NOT_FOUND.
+                    val live = withTimeoutOrNull(25_000) { m.scan().first { it.device.address == id } }
                     if (live == null) { update { PairMachine.problem(it, Problem.NOT_FOUND) }; return@launch }
-                    // From here on the freshly scanned device replaces the selected one, and it is
-                    // stored by its own address.
+                    // From here on the freshly scanned device object replaces the listed one.
                     d = live.device
                     devices[d.address] = d
                 }

@@ -77,9 +77,9 @@ object PairMachine {
         // Going back is blocked while any setup item is still RUNNING.
         if (s.step == PairStep.SETUP && s.items.values.any { it == ItemState.RUNNING }) return s
         if (s.step == PairStep.DONE) return s
-        if (s.step == PairStep.CODE) {
-            // Going back from CODE always lands on CHOOSE and discards the typed code and
-            // deadline.
+        if (s.step == PairStep.CODE || s.step == PairStep.SETUP) {
+            // Going back from CODE, or from SETUP past it, always lands on CHOOSE and discards
+            // the typed code and deadline.
             return s.copy(
                 step = PairStep.CHOOSE,
                 connecting = false,

@@ -123,15 +123,15 @@ fun LineChart(
         drawLine(axis, Offset(0f, h - 1f), Offset(w, h - 1f)) // baseline
         // The baseline still draws for fewer than two points; no trace is drawn.
         if (points.size < 2) return@Canvas
-        val xs = points.map { it.first.toFloat() }
+        val xs = points.map { it.first.toDouble() }
         val ys = points.map { it.second }
         // Equal first and last x would divide by zero, so the span is at least 1.
-        val x0 = xs.first(); val x1 = xs.last().coerceAtLeast(x0 + 1f)
+        val x0 = xs.first(); val x1 = xs.last().coerceAtLeast(x0 + 1.0)
         // The same guard keeps a constant series from dividing by zero.
         val lo = minY ?: ys.min(); val hi = (maxY ?: ys.max()).coerceAtLeast(lo + 1e-6)
         val path = Path()
         points.forEachIndexed { i, p ->
-            val pxf = ((p.first - x0) / (x1 - x0)) * w
+            val pxf = (((p.first - x0) / (x1 - x0)) * w).toFloat()
             val pyf = (h - ((p.second - lo) / (hi - lo)) * h).toFloat()
             if (i == 0) path.moveTo(pxf, pyf) else path.lineTo(pxf, pyf)
         }

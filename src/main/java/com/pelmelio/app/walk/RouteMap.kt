@@ -184,7 +184,11 @@ private suspend fun loadTile(cache: File, z: Int, x: Int, y: Int): ImageBitmap? 
             // Identify the app to the tile server.
             conn.setRequestProperty("User-Agent", "PelmeLio/0.1.416758 (Android; open-source watch companion)")
             conn.connectTimeout = 8000; conn.readTimeout = 8000
-            conn.inputStream.use { a -> FileOutputStream(f).use { b -> a.copyTo(b) } }
+            // The tile is downloaded beside the cache file and moved in whole, so a broken
+            // download never stands in the cache as a fresh tile.
+            val part = File(f.path + ".part")
+            conn.inputStream.use { a -> FileOutputStream(part).use { b -> a.copyTo(b) } }
+            part.renameTo(f)
         }
         BitmapFactory.decodeFile(f.path)?.asImageBitmap()
     } catch (_: Throwable) { null }

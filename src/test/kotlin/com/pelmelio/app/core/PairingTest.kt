@@ -1,7 +1,11 @@
 package com.pelmelio.app.core
 
 import com.pelmelio.app.WatchTest
+import com.pelmelio.app.pair.PairController
+import com.pelmelio.app.pair.PairMachine
 import com.pelmelio.app.pair.PairStep
+import com.pelmelio.app.pair.Problem
+import com.pelmelio.app.pair.SetupItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +24,19 @@ class PairingTest : WatchTest() {
         assertEquals(watch.accountId, m.secrets.get(watch.address)!!.accountId)
         assertTrue(watch.settings.containsKey("TRACKER_USER_SET") && watch.settings.containsKey("SCREEN_LIST_SET"))
         assertEquals(64.0, m.store.latest("heart_rate")!!.value, 0.0)
+        c.close()
+    }
+
+    @Test fun `a watch that refuses our keys fails setup at the keys step`() {
+        watch.refuse += "ASSOCIATION_KEYS_SET"
+        val c = PairController(m, permissions = true, bluetoothOn = true)
+        c.next(); c.next(); c.setProfile(profile); c.next()
+        until { c.state.value.candidates.isNotEmpty() }
+        c.select(watch.address); c.next()
+        until { watch.shownCode != null && c.state.value.step == PairStep.CODE }
+        c.typeCode(watch.shownCode!!)
+        until { c.state.value.problem == Problem.SETUP_FAILED }
+        assertEquals(SetupItem.KEYS, PairMachine.failedItem(c.state.value))
         c.close()
     }
 }

@@ -1,5 +1,7 @@
 package com.pelmelio.app.core
 
+import com.pelmelio.alerts.Alert
+import com.pelmelio.alerts.Severity
 import com.pelmelio.app.WatchTest
 import com.pelmelio.app.data.ServerMode
 import com.pelmelio.app.ui.serverSectionLink
@@ -58,6 +60,18 @@ class ServerTest : WatchTest() {
         val id = box.name.removeSuffix(".box")
         val (_, plain) = Crypto.openAuthbox(carer, box.readBytes(), "alert|$id|carer1", m.account.deviceKey().public)
         assertEquals("temperature_high", JSONObject(String(plain)).getString("type"))
+    }
+
+    @Test fun `alerts that fail to go out are sent with the next upload`() {
+        link()
+        val family = File(data, "family/user1.json")
+        val caregivers = family.readText()
+        family.writeText("{")
+        m.account.queueAlert(Alert("me", "fever", now, Severity.URGENT, "Temperature 38.6", 38.6))
+        assertTrue(runCatching { call { m.account.uploadAll(null, null, false) } }.isFailure)
+        family.writeText(caregivers)
+        call { m.account.uploadAll(null, null, false) }
+        assertEquals(1, File(data, "alerts/carer1").list()!!.size)
     }
 
     @Test fun `a queued find-watch command runs on the watch and its result opens for the caregiver`() {

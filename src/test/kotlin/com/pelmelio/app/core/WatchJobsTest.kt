@@ -57,6 +57,19 @@ class WatchJobsTest : WatchTest() {
         assertFalse(watch.bonded)
     }
 
+    @Test fun `a re-pair looks for the chosen watch and leaves another one nearby alone`() {
+        pair().close()
+        val other = standin.watch.StandInWatch(app, "C0:FF:EE:00:00:02").start()
+        watch.away()
+        val c = PairController(m, permissions = true, bluetoothOn = true)
+        c.startRepair()
+        until { c.state.value.candidates.size == 2 }
+        c.select(watch.address); c.next()
+        until { c.state.value.problem == Problem.NOT_FOUND }
+        assertNull(other.shownCode)
+        c.close()
+    }
+
     @Test fun `a wrong passkey fails the bond and the code can be typed again`() {
         val c = PairController(m, permissions = true, bluetoothOn = true)
         c.next(); c.next(); c.setProfile(profile); c.next()
