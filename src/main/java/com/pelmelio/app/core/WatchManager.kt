@@ -1255,9 +1255,9 @@ class WatchManager private constructor(private val context: Context) {
 
     fun fitnessEstimate(): Pair<Double, String>? {
         val profile = prefs.profile ?: return null
-        // Age is the difference in calendar years, so it can be one too high before the birthday.
-        val age = java.time.LocalDate.now().year -
-            java.time.Instant.ofEpochSecond(profile.birthUtc).atZone(java.time.ZoneOffset.UTC).year
+        // Age in whole years, so it goes up on the birthday itself.
+        val age = java.time.Period.between(java.time.Instant.ofEpochSecond(profile.birthUtc)
+            .atZone(java.time.ZoneOffset.UTC).toLocalDate(), java.time.LocalDate.now()).years
         // Resting HR: mean of the lowest tenth of the last two weeks' readings.
         val hrs = store.samples("heart_rate", Instant.now().epochSecond - 14 * 86400, 20_000)
             .map { it.value }.sorted()
