@@ -96,7 +96,7 @@ object Report {
         c!!.drawText("Health summary", M, y + 14f, paint(22f, bold = true)); y += 34f
         val profile = m.prefs.profile
         // Age in whole years, so it goes up on the birthday itself.
-        val age = profile?.let { Period.between(Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).toLocalDate(), LocalDate.now()).years }
+        val age = profile?.let { Period.between(Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).toLocalDate(), today).years }
         val who = listOfNotNull(profile?.firstName, age?.let { "age $it" },
             profile?.let { if (it.gender == 1) "female" else "male" }).joinToString(" · ")
         c!!.drawText(who, M, y, paint(11f)); y += 16f
