@@ -3,7 +3,6 @@ package com.pelmelio.wpp
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
-import kotlin.text.Charsets
 
 /** The WPP association handshake: the messages the app sends and the challenge it expects. */
 object Handshake {
@@ -29,7 +28,7 @@ object Handshake {
     fun parseChallenge(s: Structure): Challenge {
         // The second value is the offset just past the mac field, where reading the challenge
         // starts.
-        var (mac, at) = readLp(s.payload, 0)
+        val (mac, at) = readLp(s.payload, 0)
         // Any bytes after the challenge are ignored.
         val (challenge, _) = readLp(s.payload, at)
         // The mac is decoded as US-ASCII, the same charset challengeResponse uses to hash it, so

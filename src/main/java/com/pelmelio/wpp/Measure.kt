@@ -73,10 +73,10 @@ object Measure {
      * but that bit clear is neither a start nor a stop.
      */
     fun isStart(schema: Schema, m: Message) =
-        m.cmd and 0x4000 != 0 && m.command == schema.cmd("MEASURE_START")
+        m.cmd and CMD_WATCH_REQUEST != 0 && m.command == schema.cmd("MEASURE_START")
 
     fun isStop(schema: Schema, m: Message) =
-        m.cmd and 0x4000 != 0 && m.command == schema.cmd("MEASURE_STOP")
+        m.cmd and CMD_WATCH_REQUEST != 0 && m.command == schema.cmd("MEASURE_STOP")
 
     /**
      * Live data is recognised by the unsolicited bit (15), unlike start and stop, which test bit

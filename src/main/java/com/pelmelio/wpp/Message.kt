@@ -10,10 +10,10 @@ class Message(
     val eom: Boolean = false,
 ) {
     /** cmd with the two flag bits stripped (the WPP command id). */
-    val command: Int get() = cmd and 0x3fff
+    val command: Int get() = cmd and CMD_MASK
 
     /** Bit 15 of cmd marks an unsolicited notification. */
-    val unsolicited: Boolean get() = cmd and 0x8000 != 0
+    val unsolicited: Boolean get() = cmd and CMD_UNSOLICITED != 0
 
     /** First structure of the given type, or null. */
     fun find(type: Int): Structure? = structures.firstOrNull { it.type == type }
@@ -26,7 +26,7 @@ class Message(
         // Layout is a version byte 1, then cmd and payload length as big-endian 16-bit values,
         // then the payload; the length includes the EOM marker when present.
         return ByteBuffer.allocate(5 + payload.size)
-            .put(1.toByte())
+            .put(MSG_START.toByte())
             .putShort(cmd.toShort())
             .putShort(payload.size.toShort())
             .put(payload)
@@ -38,7 +38,7 @@ class Message(
         @Throws(WppFormatException::class)
         fun decode(data: ByteArray): Message {
             // The shortest valid frame is the 5-byte header with an empty body.
-            if (data.size < 5 || data[0] != 1.toByte()) {
+            if (data.size < 5 || data[0] != MSG_START.toByte()) {
                 throw WppFormatException("not a WPP message: ${data.take(8).toByteArray().toHex()}")
             }
             val b = ByteBuffer.wrap(data)
@@ -64,8 +64,8 @@ class Message(
                 val type = u16(data, off)
                 val slen = u16(data, off + 2)
                 // Structure body is clamped to the end of the message.
-                val val_ = data.copyOfRange(off + 4, min(off + 4 + slen, end))
-                structures.add(Structure(type, val_))
+                val payload = data.copyOfRange(off + 4, min(off + 4 + slen, end))
+                structures.add(Structure(type, payload))
                 // The offset advances by the declared length even when the body was clamped, which
                 // ends the loop on an oversized length.
                 off += 4 + slen

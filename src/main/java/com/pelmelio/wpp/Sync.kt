@@ -141,9 +141,9 @@ object Sync {
                     // Types without a name fall back to measure_<decimal type>, so 0x10 becomes
                     // measure_16.
                     val metric = when (s.long("type")) {
-                        0x36L -> "spo2"
-                        0x0BL -> "heart_rate_spot"
-                        0x82L -> "ecg_classification"
+                        Measure.TYPE_SPO2 -> "spo2"
+                        Measure.TYPE_HEART_RATE -> "heart_rate_spot"
+                        Measure.TYPE_ECG_CLASSIFICATION -> "ecg_classification"
                         else -> "measure_${s.long("type")}"
                     }
                     // Stored measures always have duration 0.

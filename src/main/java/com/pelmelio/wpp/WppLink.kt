@@ -76,10 +76,10 @@ class WppLink(
             // Any of the top two command bits marks a watch-initiated message; bit 0x4000 alone
             // means it is a request that expects an answer. Neither set means a reply to our own
             // command.
-            if (m.cmd and 0xC000 != 0) {
+            if (m.cmd and CMD_WATCH_INITIATED != 0) {
                 // Watch-initiated; a request is answered on the same command,
                 // then surfaced.
-                if (m.cmd and 0xC000 == 0x4000) {
+                if (m.cmd and CMD_WATCH_INITIATED == CMD_WATCH_REQUEST) {
                     // A null from the handler still produces an answer: an empty message on the
                     // same command, so the watch is never left waiting.
                     val reply = requestHandler(m) ?: Message(m.cmd)

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.ParcelUuid
 import android.util.Log
+import com.pelmelio.wpp.ADVERTISED_SERVICE_UUID
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
 class WatchScanner(private val context: Context) {
     // Withings' advertised 16-bit service (0xFD77).
     internal val fd77: ParcelUuid =
-        ParcelUuid.fromString("0000fd77-0000-1000-8000-00805f9b34fb")
+        ParcelUuid.fromString(ADVERTISED_SERVICE_UUID)
 
     // Name prefixes used to recognise Withings devices
     private val names = listOf("scanwatch", "withings", "steel", "move ecg", "hwa")

@@ -28,7 +28,6 @@ import org.json.JSONObject
 import java.security.NoSuchAlgorithmException
 import java.time.Instant
 import java.util.UUID
-import kotlin.text.Charsets
 
 /** Linking, encrypted uploads, caregiver alerts and remote commands. Talks to a server, but never in phone_only mode. */
 class Account(
@@ -249,13 +248,13 @@ class Account(
         // command id or to another device fails to open.
         val aad = "cmd|$deviceId|$commandId"
         return when (box[0]) {
-            1.toByte() -> {
+            Crypto.V_BLOB -> {
                 // Sealed with the control key derived from the master key.
                 val key = Crypto.categoryKey(master!!, userId!!, "control")
                 Command.parseEnvelope(Crypto.openBlobAad(key, box, aad)) to Sender(null)
             }
-            2.toByte() -> error("anonymous (seal) commands are not accepted: they can't prove who sent them")
-            3.toByte() -> {
+            Crypto.V_SEAL -> error("anonymous (seal) commands are not accepted: they can't prove who sent them")
+            Crypto.V_AUTHBOX -> {
                 val c = client()!!
                 val caregivers = c.caregivers()
                 val master = this.master!!; val userId = this.userId!!

@@ -3,6 +3,7 @@ package com.pelmelio.app.core
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.pelmelio.app.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -55,7 +56,7 @@ object Backup {
             val manifest =
                 JSONObject()
                 .put("format", FORMAT)
-                .put("app", "0.1.416758")
+                .put("app", BuildConfig.VERSION_NAME)
                 .put("created", Instant.now().toString())
                 .put("dbVersion", m.store.getSchemaVersion())
                 .put("watch", m.prefs.watchModel ?: JSONObject.NULL)

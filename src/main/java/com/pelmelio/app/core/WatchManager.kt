@@ -15,6 +15,7 @@ import com.pelmelio.alerts.BatteryMonitor
 import com.pelmelio.alerts.BatteryReading
 import com.pelmelio.alerts.BatteryStates
 import com.pelmelio.alerts.Severity
+import com.pelmelio.app.BuildConfig
 import com.pelmelio.app.SecretStore
 import com.pelmelio.app.WatchSession
 import com.pelmelio.app.ble.FoundWatch
@@ -51,7 +52,9 @@ import com.pelmelio.wpp.Sync
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.Period
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -211,8 +214,8 @@ class WatchManager private constructor(private val context: Context) {
         // Redaction runs before both the system log and the in-app log, so neither sees the raw
         // value.
         val safe = redact(line)
-        if (safe.startsWith("!!")) Log.w("PelmeLio", safe)
-        else Log.i("PelmeLio", safe)
+        if (safe.startsWith("!!")) Log.w(TAG, safe)
+        else Log.i(TAG, safe)
         // Newest line goes first and the list is cut to 400, so the oldest entries drop off.
         log.value = (listOf("${LocalTime.now().format(clock)} $safe") + log.value).take(400)
     }
@@ -430,7 +433,7 @@ class WatchManager private constructor(private val context: Context) {
 
     fun disconnect() {
         loop?.cancel()
-        val c = conn;
+        val c = conn
         // The session is handed to closeSession only while still connected, so a dropped link is
         // not asked to close gracefully.
         val s = session?.takeIf { connected }
@@ -531,18 +534,18 @@ class WatchManager private constructor(private val context: Context) {
         // samples always get a time.
         val utc = stop.time ?: cur?.startedUtc ?: Instant.now().epochSecond
 
-        val hr = stop.results.firstOrNull { it.type == 11L }?.value
+        val hr = stop.results.firstOrNull { it.type == Measure.TYPE_HEART_RATE }?.value
         val derived = buildList {
             if (hr != null) add(Sync.Sample(utc, 0, "heart_rate_spot", hr))
-            stop.results.firstOrNull { it.type == 130L }
+            stop.results.firstOrNull { it.type == Measure.TYPE_ECG_CLASSIFICATION }
                 ?.let { add(Sync.Sample(utc, 0, "ecg_classification", it.value)) }
-            stop.results.firstOrNull { it.type == 54L }
+            stop.results.firstOrNull { it.type == Measure.TYPE_SPO2 }
                 ?.let { add(Sync.Sample(utc, 0, "spo2", it.value)) }
         }
         store.addSamples(derived)
         // The ECG waveform is stored only for category 1 with a live session that collected
         // samples; results alone are still saved above.
-        if (stop.category == 1L && cur != null && cur.samples.isNotEmpty()) {
+        if (stop.category == Measure.CATEGORY_ECG && cur != null && cur.samples.isNotEmpty()) {
             store.addEcg(
                 EcgRecording(
                     id = 0,
@@ -557,8 +560,8 @@ class WatchManager private constructor(private val context: Context) {
 
         val summary = stop.results.joinToString {
             when (it.type) {
-                11L -> "${it.value.toInt()} bpm"
-                130L -> "ECG ${stop.classification}"
+                Measure.TYPE_HEART_RATE -> "${it.value.toInt()} bpm"
+                Measure.TYPE_ECG_CLASSIFICATION -> "ECG ${stop.classification}"
                 else -> "${it.label} ${it.value}"
             }
         }.ifBlank { if (stop.completed) "done" else "stopped" }
@@ -616,7 +619,7 @@ class WatchManager private constructor(private val context: Context) {
         if (name != "ecg") throw WatchException("$name is not verified yet")
         sendFeatureTags(p, true)
         // Falls back to wear position 2 when no profile exists.
-        p.send(Setup.wearPosition(schema, prefs.profile?.wearPosition ?: 2))
+        p.send(Setup.wearPosition(schema, prefs.profile?.wearPosition ?: Setup.WEAR_LEFT))
     }
 
     /**
@@ -739,7 +742,7 @@ class WatchManager private constructor(private val context: Context) {
         val hasEcg = prefs.tutorialsDone.contains("ecg")
         sendFeatureTags(s, hasEcg)
         // Falls back to wear position 2 when no profile is stored.
-        s.send(Setup.wearPosition(schema, prefs.profile?.wearPosition ?: 2))
+        s.send(Setup.wearPosition(schema, prefs.profile?.wearPosition ?: Setup.WEAR_LEFT))
     }
 
     /** Sends the feature tags for the device and the user; throws if the watch rejects them. */
@@ -946,7 +949,7 @@ class WatchManager private constructor(private val context: Context) {
         // returned.
         val p = prefs.profile ?: return false
         // Built before sending but saved only after both unit messages are accepted.
-        val next = p.copy(fahrenheit = us, distanceUnit = if (us) 25 else 24)
+        val next = p.copy(fahrenheit = us, distanceUnit = if (us) Setup.UNIT_MILES else Setup.UNIT_KM)
         val ok = op("units") {
             // Both unit messages are built first, then sent in order; any ERROR reply aborts.
             for (m in listOf(Setup.fahrenheit(schema, us), Setup.distance(schema, us))) {
@@ -1188,7 +1191,7 @@ class WatchManager private constructor(private val context: Context) {
     private fun tagUtc(day: LocalDate): Long =
         day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
 
-    fun tagsOn(day: java.time.LocalDate): Set<String> {
+    fun tagsOn(day: LocalDate): Set<String> {
         val s = tagUtc(day)
         return JournalInsights.TAGS.filter { tag ->
             store.samples("tag_${tag.id}", s, 1).firstOrNull()?.utc == s
@@ -1232,11 +1235,11 @@ class WatchManager private constructor(private val context: Context) {
     }
 
     fun streaks(): StreakInfo {
-        val zone = java.time.ZoneId.systemDefault()
-        val today = java.time.LocalDate.now(zone)
+        val zone = ZoneId.systemDefault()
+        val today = LocalDate.now(zone)
         val from = today.minusDays(120).atStartOfDay(zone).toEpochSecond()
         fun day(utc: Long) =
-            java.time.Instant.ofEpochSecond(utc).atZone(zone).toLocalDate()
+            Instant.ofEpochSecond(utc).atZone(zone).toLocalDate()
         val goal = prefs.profile?.stepGoal ?: 10000
         val stepDays = store.samples("steps", from, 200_000).groupBy { day(it.utc) }
             .mapValues { it.value.sumOf { s -> s.value } >= goal }
@@ -1256,8 +1259,8 @@ class WatchManager private constructor(private val context: Context) {
     fun fitnessEstimate(): Pair<Double, String>? {
         val profile = prefs.profile ?: return null
         // Age in whole years, so it goes up on the birthday itself.
-        val age = java.time.Period.between(java.time.Instant.ofEpochSecond(profile.birthUtc)
-            .atZone(java.time.ZoneOffset.UTC).toLocalDate(), java.time.LocalDate.now()).years
+        val age = Period.between(Instant.ofEpochSecond(profile.birthUtc)
+            .atZone(ZoneOffset.UTC).toLocalDate(), LocalDate.now()).years
         // Resting HR: mean of the lowest tenth of the last two weeks' readings.
         val hrs = store.samples("heart_rate", Instant.now().epochSecond - 14 * 86400, 20_000)
             .map { it.value }.sorted()
@@ -1478,7 +1481,7 @@ class WatchManager private constructor(private val context: Context) {
     /** A copy-pasteable report for support: versions, link state, and the log. */
     fun diagnostics(): String = buildString {
         val adapter = context.getSystemService(BluetoothManager::class.java).adapter
-        appendLine("PelmeLio diagnostics · ${Instant.now()} · app 0.1.416758")
+        appendLine("PelmeLio diagnostics · ${Instant.now()} · app ${BuildConfig.VERSION_NAME}")
         appendLine("Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}")
         appendLine("Bluetooth on: ${adapter?.isEnabled == true}")
         appendLine("Link: ${state.value}${if (connected) " (session open)" else ""}")
@@ -1586,10 +1589,9 @@ class WatchManager private constructor(private val context: Context) {
         for ((jobId, ciphertext) in client.fetch()) {
             // A command that cannot be opened is logged and skipped, and no result is posted for
             // its job.
-            val opened = runCatching { account.openCommand(jobId, ciphertext) }.getOrElse {
+            val (env, sender) = runCatching { account.openCommand(jobId, ciphertext) }.getOrElse {
                 log("!! command $jobId: ${it.message}"); continue
             }
-            val (env, sender) = opened
             // Expiry is compared in whole epoch seconds. Expired commands are never run, but their
             // EXPIRED result is still sealed and posted.
             val result = if (env.expires < Instant.now().epochSecond) {

@@ -71,10 +71,10 @@ class Prefs(context: Context) {
                 o.optInt("hrHigh", 140),
                 o.optBoolean("time12h"),
                 o.optBoolean("fahrenheit"),
-                o.optInt("distanceUnit", 24),
+                o.optInt("distanceUnit", Setup.UNIT_KM),
                 o.optInt("region", 1),
                 o.optBoolean("glance", true),
-                o.optInt("wearPosition", 2),
+                o.optInt("wearPosition", Setup.WEAR_LEFT),
             )
         }
         set(v) {

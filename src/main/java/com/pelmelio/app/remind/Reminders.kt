@@ -6,10 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.pelmelio.app.core.WatchManager
+import com.pelmelio.control.CommandMessages
+import com.pelmelio.wpp.Message
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object Reminders {
@@ -78,12 +82,12 @@ object Reminders {
     /** Time signal: an hourly buzz on the paired watch.
      *  Exact alarm when allowed, inexact otherwise; re-armed after each chime. */
     fun scheduleChime(ctx: Context) {
-        val c = ReminderConfig.fromJson(com.pelmelio.app.core.WatchManager.get(ctx).prefs.remindersJson)
+        val c = ReminderConfig.fromJson(WatchManager.get(ctx).prefs.remindersJson)
         val am = ctx.getSystemService(AlarmManager::class.java)
         // Request code 78 keeps the chime alarm separate from the reminder alarm, which uses 77,
         // so cancelling one leaves the other.
         val pi = PendingIntent.getBroadcast(ctx, 78,
-            Intent(ctx, ReminderReceiver::class.java).setAction("com.pelmelio.app.CHIME"),
+            Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.CHIME),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val next = nextChime(c, LocalDateTime.now()) ?: run { am.cancel(pi); return }
         val at = next.atZone(zone).toInstant().toEpochMilli()
@@ -94,13 +98,11 @@ object Reminders {
     }
 
     fun chime(ctx: Context) {
-        val m = com.pelmelio.app.core.WatchManager.get(ctx)
+        val m = WatchManager.get(ctx)
         // Only when a watch is paired.
-        if (m.prefs.watchMac != null) kotlinx.coroutines.CoroutineScope(
-            kotlinx.coroutines.Dispatchers.Main
-        ).launch {
+        if (m.prefs.watchMac != null) CoroutineScope(Dispatchers.Main).launch {
             m.op("hourly buzz", quiet = true) { s ->
-                s.send(com.pelmelio.wpp.Message(m.schema.cmd("VIBRATOR"), listOf(
+                s.send(Message(m.schema.cmd("VIBRATOR"), listOf(
                     m.schema.encode("VibratorSetSimple",
                         "durationOnMs" to 350, "durationOffMs" to 0, "nbLoop" to 1))))
             }
@@ -146,8 +148,8 @@ object Reminders {
             }
         }
         if (anyPerformed && c.vibrateWatch && m.prefs.watchMac != null) {
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
-                m.op("reminder", quiet = true) { it.send(com.pelmelio.control.CommandMessages.findWatch(m.schema, 2)) }
+            CoroutineScope(Dispatchers.Main).launch {
+                m.op("reminder", quiet = true) { it.send(CommandMessages.findWatch(m.schema, 2)) }
             }
         }
         schedule(ctx)

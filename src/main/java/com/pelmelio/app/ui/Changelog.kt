@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.pelmelio.app.BuildConfig
 import com.pelmelio.app.core.WatchManager
 import com.pelmelio.app.ui.kit.OCard
 import com.pelmelio.app.ui.theme.BrandIcons
@@ -96,7 +97,7 @@ fun unseenReleases(lastSeen: Int): List<Release> = RELEASES.filter { it.build > 
 fun ChangelogScreen(m: WatchManager) {
     val b = LocalBrand.current
     // Opening this page marks every listed release as read.
-    LaunchedEffect(Unit) { m.prefs.lastSeenBuild = maxOf(416758, RELEASES.first().build) }
+    LaunchedEffect(Unit) { m.prefs.lastSeenBuild = maxOf(BuildConfig.VERSION_CODE, RELEASES.first().build) }
     // The whole page scrolls as one column, so every release and item is composed at once,
     // whatever part is on screen.
     Column(
@@ -104,9 +105,7 @@ fun ChangelogScreen(m: WatchManager) {
         verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start,
     ) {
         DetailHeader("What's new", BrandIcons.bolt, b.move)
-        // This version string is fixed text and does not come from the build number passed to
-        // lastSeenBuild, so the two have to be kept in step by hand.
-        Text("You're on PelmeLio 0.1.416758.", color = b.muted, fontSize = 14.sp)
+        Text("You're on PelmeLio ${BuildConfig.VERSION_NAME}.", color = b.muted, fontSize = 14.sp)
         // Draws every release, not only unseen ones, in the same newest-first order as RELEASES.
         RELEASES.forEach { r ->
             OCard(Modifier.fillMaxWidth()) {

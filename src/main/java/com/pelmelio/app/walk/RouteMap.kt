@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelmelio.app.BuildConfig
 import com.pelmelio.app.data.WalkPoint
 import com.pelmelio.app.ui.theme.LocalBrand
 import java.io.File
@@ -79,9 +80,9 @@ fun RouteMap(
     ) {
         val wPx = with(density) { maxWidth.toPx() }
         val hPx = with(density) { height.toPx() }
-        // Mode-3 samples are left out of the route, unless the series is
+        // Still samples are left out of the route, unless the series is
         // too sparse to judge by or nothing else is left.
-        val clean = points.filterNot { it.mode == 3 && points.size >= 3 }.ifEmpty { points }
+        val clean = points.filterNot { it.mode == Mode.STILL && points.size >= 3 }.ifEmpty { points }
         // A line needs at least two points, and the zoom fit below needs a non-zero extent to work
         // from.
         if (clean.size < 2) {
@@ -135,11 +136,11 @@ fun RouteMap(
                 val b = clean[i]
                 val p0 = Offset((xs[i - 1] - ox).toFloat(), (ys[i - 1] - oy).toFloat())
                 val p1 = Offset((xs[i] - ox).toFloat(), (ys[i] - oy).toFloat())
-                // Mode 2 segments are dashed. Each segment takes its mode from its end point.
-                val vehicle = b.mode == 2
+                // Vehicle segments are dashed. Each segment takes its mode from its end point.
+                val vehicle = b.mode == Mode.VEHICLE
                 val color = when (b.mode) {       // in-vehicle route in muted
-                    1 -> c.warm
-                    2 -> c.muted
+                    Mode.RUN -> c.warm
+                    Mode.VEHICLE -> c.muted
                     else -> c.pulse
                 }
                 // Backdrop then colored stroke for legibility over any tile.
@@ -182,7 +183,7 @@ private suspend fun loadTile(cache: File, z: Int, x: Int, y: Int): ImageBitmap? 
             val url = URL("https://tile.openstreetmap.org/$z/$xx/$y.png")
             val conn = url.openConnection() as HttpURLConnection
             // Identify the app to the tile server.
-            conn.setRequestProperty("User-Agent", "PelmeLio/0.1.416758 (Android; open-source watch companion)")
+            conn.setRequestProperty("User-Agent", "PelmeLio/${BuildConfig.VERSION_NAME} (Android; open-source watch companion)")
             conn.connectTimeout = 8000; conn.readTimeout = 8000
             // The tile is downloaded beside the cache file and moved in whole, so a broken
             // download never stands in the cache as a fresh tile.
@@ -196,11 +197,11 @@ private suspend fun loadTile(cache: File, z: Int, x: Int, y: Int): ImageBitmap? 
 
 /**
  * Walking-directions URL through ten points of the walk, taken from the
- * mode 0 and 1 samples (or all points if there are none). Null when
+ * walk and run samples (or all points if there are none). Null when
  * fewer than two points remain.
  */
 fun googleMapsUrl(points: List<WalkPoint>): String? {
-    val walk = points.filter { it.mode == 0 || it.mode == 1 }.ifEmpty { points }
+    val walk = points.filter { it.mode == Mode.WALK || it.mode == Mode.RUN }.ifEmpty { points }
     if (walk.size < 2) return null
     val step = (walk.size - 1) / 9.0
     // Ten evenly spaced picks always include the first and last point. With 21 points the step is

@@ -22,7 +22,7 @@ object WalkRecorder {
     fun stop(context: Context): ComponentName? {
         // Plain startService; the service handles the stop action itself.
         return context.startService(
-            Intent(context, WalkService::class.java).setAction("com.pelmelio.app.walk.STOP")
+            Intent(context, WalkService::class.java).setAction(WalkService.STOP)
         )
     }
 
