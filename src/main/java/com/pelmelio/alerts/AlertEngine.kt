@@ -111,7 +111,7 @@ object AlertEngine {
                             lastActive + rule.hours * 3600L,
                             Severity.WARNING,
                             "No movement for ${rule.hours} h (since " +
-                                    "${java.time.Instant.ofEpochSecond(lastActive).atZone(rules.zone)
+                                    "${Instant.ofEpochSecond(lastActive).atZone(rules.zone)
                                         .toLocalTime().withSecond(0).withNano(0)})"
                         )
                     }

@@ -1,5 +1,7 @@
 package com.pelmelio.alerts
 
+import kotlin.math.abs
+
 /**
  * Reads discharge and charge cycles from the battery readings: segments
  * consecutive samples by whether the band was on the charger, fits a drain
@@ -97,7 +99,7 @@ object BatteryAnalysis {
             when {
                 // Drain that got 15 % or more slower gets no finding.
                 it >= 15 -> findings += "It drains about %.0f %% faster than in your first weeks: normal wear, or more features in use.".format(it)
-                kotlin.math.abs(it) < 15 -> findings += "Battery health looks steady compared with your first weeks."
+                abs(it) < 15 -> findings += "Battery health looks steady compared with your first weeks."
             }
         }
         // Which of the last settings changes made it drain faster or slower,
@@ -110,9 +112,9 @@ object BatteryAnalysis {
             if (before.isEmpty() || after.isEmpty()) continue
             val d = (after.average() / before.average() - 1) * 100
             // Changes under 10 % are treated as noise.
-            if (kotlin.math.abs(d) < 10) continue
+            if (abs(d) < 10) continue
             findings += ("Since you changed ${settingLabel(key)} to ${settingValue(value)}, " +
-                "it drains %.0f %% %s.").format(kotlin.math.abs(d), if (d > 0) "faster" else "slower")
+                "it drains %.0f %% %s.").format(abs(d), if (d > 0) "faster" else "slower")
         }
 
         // Charging habit: how many full vs partial charges, typical start

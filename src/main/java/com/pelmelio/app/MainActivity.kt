@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         // and shouldn't lock the app if denied
         val required = permissions.filter { it != Manifest.permission.POST_NOTIFICATIONS }
         return required.all {
-            androidx.core.content.ContextCompat.checkSelfPermission(this, it) ==
+            ContextCompat.checkSelfPermission(this, it) ==
                     PackageManager.PERMISSION_GRANTED
         }
     }
@@ -103,14 +103,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A running instance receives later launches here instead of in onCreate, so the
         // start_walk action must be handled in both places.
         handleAction(intent)
     }
 
-    private fun handleAction(intent: android.content.Intent?) {
+    private fun handleAction(intent: Intent?) {
         // Sets a flag rather than navigating, so it works whether the UI is composed yet or not;
         // any other or missing action leaves the flag untouched.
         if (intent?.getStringExtra(EXTRA_ACTION) == ACTION_START_WALK) DeepLink.startWalk = true

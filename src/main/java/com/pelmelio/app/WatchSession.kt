@@ -3,10 +3,12 @@ package com.pelmelio.app
 import android.os.Build
 import com.pelmelio.app.ble.WatchConnection
 import com.pelmelio.app.ble.WatchException
+import com.pelmelio.app.core.WatchManager
 import com.pelmelio.wpp.Handshake
 import com.pelmelio.wpp.Message
 import com.pelmelio.wpp.Schema
 import com.pelmelio.wpp.Structure
+import com.pelmelio.wpp.Sync
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneId
@@ -182,7 +184,7 @@ class WatchSession(
      * schema knows, each reply logged next to its reference value.
      */
     suspend fun readMeasureState() {
-        for ((name, reference) in com.pelmelio.app.core.WatchManager.OFFICIAL_STATE) {
+        for ((name, reference) in WatchManager.OFFICIAL_STATE) {
             val cmd = schema.commands["CMD_$name"]
             if (cmd == null) { log("== $name: not in this schema"); continue }
             val r = send(Message(cmd))
@@ -191,7 +193,7 @@ class WatchSession(
     }
 
     /** Ends the setup's sync session on the watch. */
-    suspend fun sendSetupSync() { send(com.pelmelio.wpp.Sync.ok(schema)) }
+    suspend fun sendSetupSync() { send(Sync.ok(schema)) }
 
     /** SETUP_OK: the last step of setup. */
     suspend fun sendSetupDone() {
@@ -232,7 +234,7 @@ class WatchSession(
      * Send a command carrying a list of structures. Only the item count is logged on the
      * way out; the reply is logged in full.
      */
-    suspend fun sendList(cmdName: String, items: List<com.pelmelio.wpp.Structure>): Message {
+    suspend fun sendList(cmdName: String, items: List<Structure>): Message {
         log(">> $cmdName (${items.size} items)")
         val reply = conn.link.sendList(schema.cmd(cmdName), items)
         log("<< ${schema.describe(reply)}")

@@ -153,7 +153,7 @@ object Crypto {
     }
 
     fun gunzip(data: ByteArray): ByteArray =
-        java.util.zip.GZIPInputStream(ByteArrayInputStream(data)).use { it.readBytes() }
+        GZIPInputStream(ByteArrayInputStream(data)).use { it.readBytes() }
 
     // --- AES-GCM blob (key = categoryKey) ---
     private fun gcm(mode: Int, key: ByteArray, nonce: ByteArray, input: ByteArray, aad: ByteArray): ByteArray {

@@ -6,6 +6,7 @@ import com.pelmelio.wpp.Sync
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -231,5 +232,5 @@ object Records {
         } }))
     }
 
-    fun parse(json: String): JsonObject = kotlinx.serialization.json.Json.parseToJsonElement(json).jsonObject
+    fun parse(json: String): JsonObject = Json.parseToJsonElement(json).jsonObject
 }

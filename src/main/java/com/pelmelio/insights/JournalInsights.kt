@@ -1,6 +1,7 @@
 package com.pelmelio.insights
 
 import java.time.LocalDate
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -61,13 +62,13 @@ object JournalInsights {
                 // Sleep phrases also rank by this value, so keep it computed for both modes.
                 // Example: 6.5 h tagged vs 7.0 h untagged gives diff -0.5, rel ≈ 0.071, shown as
                 // "30 min less".
-                val rel = kotlin.math.abs(diff) / mb
+                val rel = abs(diff) / mb
                 // Sleep needs a gap of at least 0.25 h (15 min); HRV needs at least 10 % relative
                 // change.
-                val threshold = if (asPct) rel >= 0.10 else kotlin.math.abs(diff) >= 0.25
+                val threshold = if (asPct) rel >= 0.10 else abs(diff) >= 0.25
                 if (!threshold) return
-                val phrase = if (asPct) "${unit} ${(rel * 100).roundToInt()} % ${if (diff < 0) "lower" else "higher"}"
-                             else "${unit} ${(kotlin.math.abs(diff) * 60).roundToInt()} min ${if (diff < 0) "less" else "more"}"
+                val phrase = if (asPct) "$unit ${(rel * 100).roundToInt()} % ${if (diff < 0) "lower" else "higher"}"
+                             else "$unit ${(abs(diff) * 60).roundToInt()} min ${if (diff < 0) "less" else "more"}"
                 parts += rel to phrase
             }
             compare({ it.asleepH }, "you sleep", asPct = false)
@@ -79,9 +80,9 @@ object JournalInsights {
                 val gap = rw.average() - ro.average()
                 // This value is only used to rank the phrase against the others. A 3 bpm gap on a
                 // 60 bpm reference ranks as 0.05.
-                val rel = kotlin.math.abs(gap) / ro.average()
-                if (kotlin.math.abs(gap) >= 2.0)
-                    parts += rel to "your resting heart rate is ${kotlin.math.abs(gap).roundToInt()} bpm ${if (gap > 0) "higher" else "lower"}"
+                val rel = abs(gap) / ro.average()
+                if (abs(gap) >= 2.0)
+                    parts += rel to "your resting heart rate is ${abs(gap).roundToInt()} bpm ${if (gap > 0) "higher" else "lower"}"
             }
             if (parts.isNotEmpty()) {
                 // Phrases are ranked by relative change, and at most the two largest are kept. A

@@ -1,5 +1,7 @@
 package com.pelmelio.insights
 
+import kotlin.math.abs
+
 /**
  * On-device "how ready is my body today?" score.
  *
@@ -35,7 +37,7 @@ object ReadinessModel {
                 parts += Triple("rhr", 25.0, 1.0 - lerp(v.restingHr - v.restingHrBaseline, -3.0, 8.0))
             // A deviation of 0.1 °C or less in either direction scores full; 0.8 °C or more scores
             // 0.
-            v.tempDev?.let { parts += Triple("temp", 10.0, 1.0 - lerp(kotlin.math.abs(it), 0.1, 0.8)) }
+            v.tempDev?.let { parts += Triple("temp", 10.0, 1.0 - lerp(abs(it), 0.1, 0.8)) }
         }
         if (parts.isEmpty())
             return Readiness(null, "Learning", "Not enough data yet. Wear the watch overnight.")

@@ -28,7 +28,7 @@ import com.pelmelio.sleep.Stage
 import com.pelmelio.wpp.Sync
 import java.time.Instant
 import java.time.ZoneId
-import java.time.ZoneOffset
+import kotlin.reflect.KClass
 
 /**
  * Writes recorded data into Health Connect, one record type per granted write permission.
@@ -210,7 +210,7 @@ class HealthConnectExport(
         return records.size
     }
 
-    private fun allowed(granted: Set<String>, type: kotlin.reflect.KClass<out Record>) =
+    private fun allowed(granted: Set<String>, type: KClass<out Record>) =
         HealthPermission.getWritePermission(type) in granted
 
     /**

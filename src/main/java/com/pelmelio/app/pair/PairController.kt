@@ -7,6 +7,7 @@ import com.pelmelio.app.ble.PinBridge
 import com.pelmelio.app.ble.WatchException
 import com.pelmelio.app.core.WatchManager
 import com.pelmelio.wpp.Setup
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -196,7 +197,7 @@ class PairController(
             } catch (e: Throwable) {
                 // Cancelling the scan is normal (new scan, connect, Bluetooth off) and is not
                 // shown as a problem; any other failure is reported as BLUETOOTH_OFF.
-                if (e !is kotlinx.coroutines.CancellationException)
+                if (e !is CancellationException)
                     update { PairMachine.problem(it, Problem.BLUETOOTH_OFF, e.message) }
             }
         }
@@ -269,7 +270,7 @@ class PairController(
             } catch (e: TimeoutCancellationException) {
                 // A timeout while opening the link is reported as out of range.
                 update { PairMachine.problem(it, Problem.OUT_OF_RANGE) }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 update { PairMachine.problem(it, Problem.DISCONNECTED, e.message) }
@@ -323,7 +324,7 @@ class PairController(
                 update { PairMachine.item(it, item, ItemState.RUNNING) }
                 val passed = try {
                     runItem(item)
-                } catch (e: kotlinx.coroutines.CancellationException) {
+                } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     update { PairMachine.setupFailed(it, item, e.message) }
@@ -385,7 +386,7 @@ class PairController(
                 runSetup()
             } catch (e: BondFailed) {
                 update { PairMachine.bondFailed(it, now) }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 update { PairMachine.problem(it, Problem.DISCONNECTED, e.message) }

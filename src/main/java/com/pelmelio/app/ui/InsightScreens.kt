@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -50,6 +51,7 @@ import com.pelmelio.app.ui.theme.BrandIcons
 import com.pelmelio.app.ui.theme.LocalBrand
 import com.pelmelio.insights.JournalInsights
 import java.time.Instant
+import java.time.LocalDate
 
 @Composable
 fun BatteryScreen(m: WatchManager) {
@@ -171,7 +173,7 @@ fun BatteryScreen(m: WatchManager) {
 }
 
 @Composable
-fun JournalCard(m: WatchManager, day: java.time.LocalDate) {
+fun JournalCard(m: WatchManager, day: LocalDate) {
     val b = LocalBrand.current; val nav = LocalNav.current
     val version by m.dataVersion.collectAsState()
     // Reread when the day changes or new data arrives, so a tap that calls setTag and bumps
@@ -180,11 +182,11 @@ fun JournalCard(m: WatchManager, day: java.time.LocalDate) {
     OCard(Modifier.fillMaxWidth()) {
         // Only the day before today gets a relative name; any other day, today included, shows
         // e.g. "5 mar".
-        val name = if (day == java.time.LocalDate.now().minusDays(1)) "yesterday"
+        val name = if (day == LocalDate.now().minusDays(1)) "yesterday"
         else "${day.dayOfMonth} ${day.month.name.lowercase().take(3)}"
         MetricLabel(BrandIcons.book, "Journal · $name", b.calm, { nav.info = InfoTopic.JOURNAL })
         Text("Tap what applied. After a couple of weeks PelmeLio shows what affects your sleep and HRV.", color = b.muted, fontSize = 12.sp)
-        androidx.compose.foundation.layout.FlowRow(
+        FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -224,7 +226,7 @@ fun StreakRow(m: WatchManager) {
     }
     // Returns before laying out anything, so an empty row takes no space.
     if (chips.isEmpty()) return
-    androidx.compose.foundation.layout.FlowRow(
+    FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

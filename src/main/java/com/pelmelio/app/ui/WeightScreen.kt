@@ -36,6 +36,7 @@ import com.pelmelio.app.ui.theme.BrandIcons
 import com.pelmelio.app.ui.theme.LocalBrand
 import com.pelmelio.insights.WeightInsights
 import com.pelmelio.wpp.Setup
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -55,7 +56,7 @@ fun WeightScreen(m: WatchManager) {
     var goal by remember { mutableStateOf(m.prefs.weightGoalKg) }
     val a = remember(entries, goal) { WeightInsights.analyse(entries, m.prefs.profile?.heightCm, goal) }
     val zone = ZoneId.systemDefault()
-    val loggedToday = entries.any { java.time.Instant.ofEpochSecond(it.utc).atZone(zone).toLocalDate() == LocalDate.now(zone) }
+    val loggedToday = entries.any { Instant.ofEpochSecond(it.utc).atZone(zone).toLocalDate() == LocalDate.now(zone) }
     val tips = remember(a, goal, loggedToday) { WeightInsights.tips(a, goal, loggedToday) }
     var input by remember { mutableStateOf("") }
     var goalInput by remember { mutableStateOf(goal?.let(::show) ?: "") }

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import com.pelmelio.app.core.WatchManager
 import com.pelmelio.app.core.dayBounds
+import java.time.Duration
 import java.time.LocalDateTime
 
 /** The morning weigh-in reminder: due at prefs.weightReminderMin, skipped once a weight is logged that day. */
@@ -35,7 +36,7 @@ class ReminderWorker : JobService() {
             val now = LocalDateTime.now()
             var at = now.toLocalDate().atStartOfDay().plusMinutes(prefs.weightReminderMin.toLong())
             if (!at.isAfter(now)) at = at.plusDays(1)
-            val delay = java.time.Duration.between(now, at).toMillis()
+            val delay = Duration.between(now, at).toMillis()
             js.schedule(JobInfo.Builder(JOB_ID, ComponentName(context, ReminderWorker::class.java))
                 .setMinimumLatency(delay)
                 .setOverrideDeadline(delay + 15 * 60_000L)

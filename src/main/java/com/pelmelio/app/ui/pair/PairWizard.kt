@@ -56,6 +56,7 @@ import com.pelmelio.app.ui.kit.SettingsGroup
 import com.pelmelio.app.ui.theme.BrandIcons
 import com.pelmelio.app.ui.theme.LocalBrand
 import com.pelmelio.wpp.Setup
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.delay
@@ -144,7 +145,7 @@ private fun ProfileForm(c: PairController) {
     val b = LocalBrand.current
     val start = c.profile
     var name by remember { mutableStateOf(start?.firstName ?: "") }
-    var year by remember { mutableStateOf(start?.let { java.time.Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).year.toString() } ?: "") }
+    var year by remember { mutableStateOf(start?.let { Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).year.toString() } ?: "") }
     var gender by remember { mutableStateOf(start?.gender ?: 0) }
     var height by remember { mutableStateOf(start?.heightCm?.toString() ?: "") }
     var weight by remember { mutableStateOf(start?.let { "%.1f".format(it.weightG / 1000.0) } ?: "") }
