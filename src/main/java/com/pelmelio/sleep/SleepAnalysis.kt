@@ -30,23 +30,23 @@ object SleepAnalysis {
         // check.
         val fromLevels = sessions.mapNotNull { build(it, samples) }.filter { it.asleepS >= minSleepS }
         val fromSummaries = summaries.mapNotNull { s ->
-            val start = (s.extra["start"] as Double?)?.toLong() ?: return@mapNotNull null
-            val end = (s.extra["end"] as Double?)?.toLong() ?: return@mapNotNull null
+            val start = s.extra["start"]?.toLong() ?: return@mapNotNull null
+            val end = s.extra["end"]?.toLong() ?: return@mapNotNull null
             // A summary night is dropped when its span overlaps any night built from level
             // samples, so the same sleep is never counted twice.
             if (fromLevels.any { it.start < end && start < it.end }) return@mapNotNull null
             val d = mapOf(
-                Stage.AWAKE to (s.extra["awake"] as Double? ?: 0.0).toLong(),
-                Stage.LIGHT to (s.extra["light"] as Double? ?: 0.0).toLong(),
-                Stage.DEEP to (s.extra["deep"] as Double? ?: 0.0).toLong(),
-                Stage.REM to (s.extra["rem"] as Double? ?: 0.0).toLong(),
+                Stage.AWAKE to (s.extra["awake"] ?: 0.0).toLong(),
+                Stage.LIGHT to (s.extra["light"] ?: 0.0).toLong(),
+                Stage.DEEP to (s.extra["deep"] ?: 0.0).toLong(),
+                Stage.REM to (s.extra["rem"] ?: 0.0).toLong(),
             )
             Night(
                 start = start, end = end,
                 stages = emptyList(),
                 totals = d,
-                wakeUps = (s.extra["wakeups"] as Double? ?: 0.0).toInt(),
-                latencyS = (s.extra["latency"] as Double?)?.toLong(),
+                wakeUps = (s.extra["wakeups"] ?: 0.0).toInt(),
+                latencyS = s.extra["latency"]?.toLong(),
                 hrAvg = null,
                 hrMin = null,
                 hrvAvg = null,
@@ -58,8 +58,7 @@ object SleepAnalysis {
             ).overnight(samples)
         }
         // Sorted by start because summary nights are appended after level-built ones.
-        val nights = (fromLevels + fromSummaries).sortedBy { it.start }
-        return nights
+        return (fromLevels + fromSummaries).sortedBy { it.start }
     }
 
     private fun build(session: List<Sync.Sample>, all: List<Sync.Sample>): Night? {

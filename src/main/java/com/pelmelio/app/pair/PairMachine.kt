@@ -123,7 +123,7 @@ object PairMachine {
     fun candidate(s: PairState, c: Candidate): PairState {
         val candidates =
             (s.candidates.filter { it.id != c.id } + c).sortedByDescending { it.rssi }
-        // Chỉ tự chọn khi chưa chọn gì và có đúng một thiết bị sẵn sàng.
+        // Auto-selects only when nothing is selected yet and exactly one watch is ready.
         val selected =
             s.selected ?: candidates.filter { it.status == CandidateStatus.READY }
                 .singleOrNull()?.id
@@ -137,7 +137,7 @@ object PairMachine {
         return s.copy(selected = id)
     }
 
-    // Giữ lại tối đa 6 chữ số; phần thứ hai là true khi vừa đủ 6 số mới cần gửi đi.
+    // Keeps at most 6 digits; the second value is true when 6 new digits are complete and need sending.
     fun typeCode(s: PairState, raw: String): Pair<PairState, Boolean> {
         val digits = raw.filter { it.isDigit() }.take(6)
         val n = s.copy(
@@ -149,7 +149,7 @@ object PairMachine {
         return n to (digits.length == 6 && digits != s.code && !codeExpired(n))
     }
 
-    // systemPrompt ở đây chỉ là dự báo lúc bắt đầu, có thể được sửa lại khi đang chờ mã.
+    // systemPrompt here is only the forecast at the start; it may be corrected while the code is awaited.
     fun codeRequested(s: PairState, now: Long, systemPrompt: Boolean) = s.copy(
         step = PairStep.CODE,
         nowMs = now,
@@ -161,7 +161,7 @@ object PairMachine {
         detail = null,
     )
 
-    // Gọi khi hộp thoại hệ thống thật sự hiện lên.
+    // Called when the system dialog actually appears.
     fun codeNeedsSystemPrompt(s: PairState): PairState = s.copy(systemPrompt = true)
 
     fun bonded(s: PairState): PairState =
@@ -185,7 +185,7 @@ object PairMachine {
             )
         }
 
-    // Đủ 6 số và chưa hết hạn → sai mã; mọi trường hợp khác coi như hết hạn.
+    // Six digits before the deadline → wrong code; every other case counts as expired.
     fun bondFailed(s: PairState, now: Long): PairState {
         // Uses the given time rather than nowMs, which may lag behind the actual failure.
         val expired = s.codeDeadlineMs != null && now > s.codeDeadlineMs
@@ -207,7 +207,7 @@ object PairMachine {
             detail = detail,
         )
 
-    // Quay về bước chọn thiết bị để ghép lại; bước xác minh phải chạy lại.
+    // Back to choosing the watch to bond again; the verify step has to run again.
     fun rebondRequired(s: PairState): PairState =
         s.copy(
             step = PairStep.CHOOSE,
@@ -232,7 +232,7 @@ object PairMachine {
     fun done(s: PairState): PairState =
         s.copy(step = PairStep.DONE, problem = null, detail = null)
 
-    // Nhảy thẳng tới mục dang dở đầu tiên.
+    // Jumps straight to the first unfinished item.
     fun resumeFrom(s: PairState): SetupItem? =
         SetupItem.entries.firstOrNull { s.items[it] != ItemState.DONE }
 }
