@@ -6,4 +6,4 @@ import com.pelmelio.app.ui.theme.BrandColors
 /**
  * Returns the same air accent as AirColorMetric, from the same palette.
  */
-object AirColorMetric2 : (BrandColors) -> Color /* metric accent */ { override fun invoke(p1: BrandColors): Color = p1.air }
+object AirColorMetric2 : (BrandColors) -> Color /* metric accent */ { override fun invoke(palette: BrandColors): Color = palette.air }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Read a backup's info off the main thread. */
-internal suspend fun backupInspect(context: Context, uri: Uri, cs: CharArray): Result<Backup.Info> =
-    withContext(Dispatchers.IO) { runCatching { Backup.inspect(context, uri, cs) } }
+internal suspend fun backupInspect(context: Context, uri: Uri, pass: CharArray): Result<Backup.Info> =
+    withContext(Dispatchers.IO) { runCatching { Backup.inspect(context, uri, pass) } }

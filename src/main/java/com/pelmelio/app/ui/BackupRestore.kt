@@ -13,13 +13,13 @@ internal suspend fun backupRestore(
     context: Context,
     manager: WatchManager,
     uri: Uri,
-    cs: CharArray,
+    pass: CharArray,
     status: MutableState<String?>,
 ) {
     withContext(Dispatchers.IO) {
         // Failures only set status; success leaves it untouched, so the caller must report
         // completion itself. The status write runs on the IO thread.
-        runCatching { Backup.restore(context, manager, uri, cs) }.onFailure {
+        runCatching { Backup.restore(context, manager, uri, pass) }.onFailure {
             status.value = it.message
         }
     }

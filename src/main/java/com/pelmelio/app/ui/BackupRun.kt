@@ -13,20 +13,20 @@ internal suspend fun backupRun(
     context: Context,
     manager: WatchManager,
     uri: Uri,
-    cs: CharArray,
+    pass: CharArray,
     confirm: MutableState<Pair<Backup.Info, CharArray>?>,
 ) {
     // Creating writes the file directly; otherwise the backup is only inspected, and the restore
     // waits for the user to confirm.
     if (creating) {
         status.value = "Creating backup…"
-        status.value = backupSave(context, manager, uri, cs)
+        status.value = backupSave(context, manager, uri, pass)
     } else {
         status.value = "Checking backup…"
-        backupInspect(context, uri, cs).onSuccess {
+        backupInspect(context, uri, pass).onSuccess {
             // The same passphrase array goes with the info so the confirmed restore can reuse it
             // without asking again.
-            confirm.value = it to cs
+            confirm.value = it to pass
             status.value = null
         }.onFailure { status.value = it.message }
     }

@@ -6,4 +6,4 @@ import com.pelmelio.app.ui.theme.BrandColors
 /**
  * Maps the brand palette to the calm accent for metric tiles.
  */
-object CalmColorMetric : (BrandColors) -> Color /* metric accent */ { override fun invoke(p1: BrandColors): Color = p1.calm }
+object CalmColorMetric : (BrandColors) -> Color /* metric accent */ { override fun invoke(palette: BrandColors): Color = palette.calm }

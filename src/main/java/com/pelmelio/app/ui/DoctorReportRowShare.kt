@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 /** Share row: build the PDF on a background thread and share it. */
-suspend fun doctorReportRowShare(ctx: Context, m: WatchManager, d: Int, busy: MutableState<Boolean>) {
-    val pdf: File? = withContext(Dispatchers.Default) { doctorReportBuild(ctx, m, d) }
+suspend fun doctorReportRowShare(ctx: Context, m: WatchManager, days: Int, busy: MutableState<Boolean>) {
+    val pdf: File? = withContext(Dispatchers.Default) { doctorReportBuild(ctx, m, days) }
     // The busy flag is cleared before the null check, so the spinner stops even when no PDF was
     // produced.
     busy.value = false

@@ -6,4 +6,4 @@ import com.pelmelio.app.ui.theme.BrandColors
 /**
  * Returns the same move accent as MoveColorMetric, from the same palette.
  */
-object MoveColorMetric2 : (BrandColors) -> Color /* metric accent */ { override fun invoke(p1: BrandColors): Color = p1.move }
+object MoveColorMetric2 : (BrandColors) -> Color /* metric accent */ { override fun invoke(palette: BrandColors): Color = palette.move }

@@ -6,4 +6,4 @@ import com.pelmelio.app.ui.theme.BrandColors
 /**
  * Maps the brand palette to the pulse accent for metric tiles.
  */
-object PulseColorMetric : (BrandColors) -> Color /* metric accent */ { override fun invoke(p1: BrandColors): Color = p1.pulse }
+object PulseColorMetric : (BrandColors) -> Color /* metric accent */ { override fun invoke(palette: BrandColors): Color = palette.pulse }

@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.health.connect.client.HealthConnectClient
@@ -60,7 +61,7 @@ fun setWebhookTest(test: MutableState<String>, text: String) { test.value = text
 @Composable
 private fun Field(state: MutableState<String>, label: String, secret: Boolean = false) =
     OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None)
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
 
 /** Settings: backup and restore, exports, the doctor report, Health Connect, the server account, webhooks and the map. */
 @Composable
@@ -220,7 +221,7 @@ fun SettingsScreen(m: WatchManager) {
         Spacer(Modifier.size(8.dp))
     }
 
-    confirm.value?.let { (info, cs) ->
+    confirm.value?.let { (info, chars) ->
         AlertDialog(
             onDismissRequest = { confirm.value = null },
             confirmButton = {
@@ -228,7 +229,7 @@ fun SettingsScreen(m: WatchManager) {
                     confirm.value = null
                     val uri = restoreUri ?: return@TextButton
                     status.value = "Restoring…"
-                    scope.launch { backupRestore(ctx, m, uri, cs, status) }
+                    scope.launch { backupRestore(ctx, m, uri, chars, status) }
                 }) { Text("Restore", color = b.alarm) }
             },
             dismissButton = { TextButton({ confirm.value = null }) { Text("Cancel") } },

@@ -6,4 +6,4 @@ import com.pelmelio.app.ui.theme.BrandColors
 /**
  * Returns the same warm accent as WarmColorMetric, from the same palette.
  */
-object WarmColorMetric2 : (BrandColors) -> Color /* metric accent */ { override fun invoke(p1: BrandColors): Color = p1.warm }
+object WarmColorMetric2 : (BrandColors) -> Color /* metric accent */ { override fun invoke(palette: BrandColors): Color = palette.warm }
