@@ -18,7 +18,7 @@ data class FoundWatch(
         get() {
             // Byte 3 of the service data is the only one read; getOrNull yields null rather than
             // throwing when the array has three or fewer bytes.
-            val nibble = serviceData?.getOrNull(3) ?: return null
-            return nibble == 0x01.toByte()
+            val flag = serviceData?.getOrNull(3) ?: return null
+            return flag == 0x01.toByte()
         }
 }
