@@ -107,8 +107,7 @@ class WatchSession(
         secrets.put(probe.wppMac, keys)
 
         // Associate and set the clock before SETUP_OK.
-        val r = send(Handshake.associationKeys(schema, keys.accountId, keys.secret))
-        if (r.command == schema.cmd("ERROR")) throw WatchException("the watch rejected our association keys")
+        writeKeys(keys)
         setTime()
 
         log("== keys written to ${probe.wppMac}; configuring before SETUP_OK")
@@ -120,11 +119,16 @@ class WatchSession(
      */
     suspend fun reassociate(wppMac: String): Boolean {
         val keys = secrets.get(wppMac) ?: return false
-        val r = send(Handshake.associationKeys(schema, keys.accountId, keys.secret))
         // An ERROR reply throws, while a missing key returns false, so callers can tell "not
         // paired here" from "refused".
-        if (r.command == schema.cmd("ERROR")) throw WatchException("the watch rejected our association keys")
+        writeKeys(keys)
         return true
+    }
+
+    /** Writes the association keys; throws when the watch answers ERROR. */
+    private suspend fun writeKeys(keys: SecretStore.WatchKeys) {
+        val r = send(Handshake.associationKeys(schema, keys.accountId, keys.secret))
+        if (r.command == schema.cmd("ERROR")) throw WatchException("the watch rejected our association keys")
     }
 
     suspend fun battery(): String {

@@ -1,10 +1,13 @@
 package com.pelmelio.app.core
 
 import com.pelmelio.insights.DayVitals
+import com.pelmelio.wpp.Setup
 import com.pelmelio.wpp.Sync
 import java.time.Instant
 import java.time.LocalDate
+import java.time.Period
 import java.time.ZoneId
+import java.time.ZoneOffset
 
 private val zone: ZoneId get() = ZoneId.systemDefault()
 
@@ -13,6 +16,10 @@ fun dayBounds(offset: Int): Pair<Long, Long> {
     val d = LocalDate.now(zone).plusDays(offset.toLong())
     return d.atStartOfDay(zone).toEpochSecond() to d.plusDays(1).atStartOfDay(zone).toEpochSecond()
 }
+
+/** Age in whole years on [day], so it goes up on the birthday itself. */
+fun Setup.Profile.ageOn(day: LocalDate): Int =
+    Period.between(Instant.ofEpochSecond(birthUtc).atZone(ZoneOffset.UTC).toLocalDate(), day).years
 
 fun WatchManager.window(metric: String, start: Long, end: Long): List<Sync.Sample> =
     store.samples(metric, start, 50_000).filter { it.utc < end }

@@ -12,9 +12,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
-import java.time.Period
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /**
@@ -95,8 +93,7 @@ object Report {
         // ---- header ----
         c!!.drawText("Health summary", M, y + 14f, paint(22f, bold = true)); y += 34f
         val profile = m.prefs.profile
-        // Age in whole years, so it goes up on the birthday itself.
-        val age = profile?.let { Period.between(Instant.ofEpochSecond(it.birthUtc).atZone(ZoneOffset.UTC).toLocalDate(), today).years }
+        val age = profile?.ageOn(today)
         val who = listOfNotNull(profile?.firstName, age?.let { "age $it" },
             profile?.let { if (it.gender == 1) "female" else "male" }).joinToString(" · ")
         c!!.drawText(who, M, y, paint(11f)); y += 16f

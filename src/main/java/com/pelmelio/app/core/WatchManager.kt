@@ -52,9 +52,7 @@ import com.pelmelio.wpp.Sync
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
-import java.time.Period
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -1258,9 +1256,7 @@ class WatchManager private constructor(private val context: Context) {
 
     fun fitnessEstimate(): Pair<Double, String>? {
         val profile = prefs.profile ?: return null
-        // Age in whole years, so it goes up on the birthday itself.
-        val age = Period.between(Instant.ofEpochSecond(profile.birthUtc)
-            .atZone(ZoneOffset.UTC).toLocalDate(), LocalDate.now()).years
+        val age = profile.ageOn(LocalDate.now())
         // Resting HR: mean of the lowest tenth of the last two weeks' readings.
         val hrs = store.samples("heart_rate", Instant.now().epochSecond - 14 * 86400, 20_000)
             .map { it.value }.sorted()
