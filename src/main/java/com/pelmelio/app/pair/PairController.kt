@@ -345,7 +345,10 @@ class PairController(
         // never uses it.
         val d = device ?: throw WatchException("no watch selected")
         return when (item) {
-            SetupItem.KEYS -> { m.pairEnrol(profile ?: throw WatchException("profile missing")); true }
+            SetupItem.KEYS -> {
+                // A reset watch now holds our key, so the flag asking for a re-pair is cleared.
+                m.pairEnrol(profile ?: throw WatchException("profile missing")); m.needsRepair.value = false; true
+            }
             SetupItem.FINISH -> { m.pairFinish(); true }
             SetupItem.VERIFY -> {
                 if (!m.pairCheckLink(d)) {

@@ -57,6 +57,15 @@ class WatchJobsTest : WatchTest() {
         assertFalse(watch.bonded)
     }
 
+    @Test fun `a reset watch paired again as new clears the re-pair flag`() {
+        pair().close()
+        watch.factoryReset()
+        repeat(3) { val j = m.connect(); until { j.isCompleted } }
+        assertTrue(m.needsRepair.value)
+        pair().close()
+        assertFalse(m.needsRepair.value)
+    }
+
     @Test fun `a re-pair looks for the chosen watch and leaves another one nearby alone`() {
         pair().close()
         val other = standin.watch.StandInWatch(app, "C0:FF:EE:00:00:02").start()
